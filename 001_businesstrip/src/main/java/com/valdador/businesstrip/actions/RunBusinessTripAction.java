@@ -1,5 +1,6 @@
 package com.valdador.businesstrip.actions;
 
+import com.valdador.businesstrip.event.category.EventCategory;
 import com.valdador.pwfl.component.annotation.Define;
 import com.valdador.pwfl.core.type.Type;
 import com.valdador.pwfl.core.type.Types;
@@ -29,7 +30,7 @@ public class RunBusinessTripAction {
 				.name("action.runDelegation.name")
 				.description("action.runDelegation.desc")
 				.icon(SilkIconPack.APPLICATION_FORM)
-				.category(Categories.BUSINESSTRIP)
+				.category(EventCategory.BUSINESS_TRIP)
 				.destination(ActionDestination.button(false),
 						ActionDestination.dtButton());
 		// Each helper adds its own parameters, and no id repeats across the groups.

@@ -7,5 +7,5 @@ public interface BusinessTripDocumentService extends EditableService<BusinessTri
     /**
      * Declares Exception, so callers must handle any failure while preparing or attaching.
      */
-    void prepareAndAttachPdfs(String businessTripNumber, String docIdPodsumowanie, String docIdKartaEwidencji) throws Exception;
+    void prepareAndAttachPdfs(String processId, String activityId, String businessTripNumber) throws Exception;
 }

@@ -228,7 +228,7 @@ public class ExchangeServiceImpl implements ExchangeService {
     }
 
     private ExchangeDto getPeriodNbpExchanges(Map<String, String> urlVariables) {
-        String url = "http://api.nbp.pl/api/exchangerates/rates/{table}/{exchangeSymbol}/{startDate}/{endDate}?format=json";
+        String url = System.getProperty("nbp.api.url", "http://api.nbp.pl") + "/api/exchangerates/rates/{table}/{exchangeSymbol}/{startDate}/{endDate}?format=json";
         ExchangeDto result;
         try {
             // Only RestClientException is caught. Turning it into null triggers the table B
@@ -276,7 +276,7 @@ public class ExchangeServiceImpl implements ExchangeService {
      * path ends in "D.USD.EUR.SP00.A" and the query holds startPeriod and endPeriod.
      */
     private String buildEcbExchangeUrl(Map<String, String> urlVariables) {
-        String baseUrl = "https://data-api.ecb.europa.eu/service/data/EXR/D.";
+        String baseUrl = System.getProperty("ecb.api.url", "https://data-api.ecb.europa.eu") + "/service/data/EXR/D.";
         String exchangeSymbol = urlVariables.get("exchangeSymbol");
         String startDate = urlVariables.get("startDate");
         String endDate = urlVariables.get("endDate");

@@ -1,0 +1,18 @@
+package com.valdador.pwfl.transaction;
+
+import javax.sql.DataSource;
+
+import org.enhydra.shark.api.SharkTransaction;
+import org.springframework.jdbc.datasource.DataSourceTransactionManager;
+
+/** Stand-in for the workflow engine's transaction manager: a JDBC transaction on the host database. */
+public class SharkTransactionManager extends DataSourceTransactionManager {
+
+    public SharkTransactionManager(DataSource dataSource) {
+        super(dataSource);
+    }
+
+    public SharkTransaction getSharkTransaction() {
+        return new SharkTransaction();
+    }
+}
