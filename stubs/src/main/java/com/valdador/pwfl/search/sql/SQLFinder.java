@@ -14,16 +14,18 @@ import hoststub.Host;
 
 /**
  * Stand-in for the host's SQL search: runs the builder's query on the host database with its named
- * parameters; each filter is added as a condition with its value bound as a parameter.
+ * parameters; each filter is added to the query's conditions (on the columns of its tables) with its
+ * value bound as a parameter.
  */
 public class SQLFinder {
 
     public List<Map<String, Object>> find(SQLBuilder builder) {
-        StringBuilder sql = new StringBuilder("select * from (").append(builder.getQuery()).append(") q");
+        StringBuilder sql = new StringBuilder(builder.getQuery());
+        boolean hasWhere = builder.getQuery().toLowerCase().contains(" where ");
         Map<String, Object> parameters = new HashMap<>(builder.getParameters());
         for (int i = 0; i < builder.getFilters().size(); i++) {
             SimpleSQLFilter filter = builder.getFilters().get(i);
-            sql.append(i == 0 ? " where " : " and ").append(filter.getColumn())
+            sql.append(i == 0 && !hasWhere ? " where " : " and ").append(filter.getColumn())
                     .append(' ').append(filter.getOperator().getSql()).append(" :filter").append(i);
             parameters.put("filter" + i, filter.getValue());
         }
