@@ -3,6 +3,7 @@ package com.valdador.businesstrip.config.data;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 import com.fasterxml.jackson.databind.annotation.JsonSerialize;
+import com.google.gson.annotations.SerializedName;
 import com.valdador.businesstrip.settlement.SettlementCountry;
 import com.valdador.businesstrip.util.Translation;
 
@@ -23,6 +24,7 @@ public class JsonConf {
      * CustomDateDeserializer on the getter.
      */
     @JsonSerialize(using = LocalDateSerializer.class)
+    @SerializedName(value = "effective_date", alternate = "effectiveDate")
     private LocalDate effectiveDate;
     private SettlementCountry settlement_country;
     private Map<String, String> before_save_on_map = new HashMap<String, String>();
@@ -41,9 +43,15 @@ public class JsonConf {
     private String srodek_transportu_samolot_nazwa;
     private String nawa_polskiej_waluty;
     private String currency_name;
+    // Gson (upgrade step) writes and reads these under the JSON keys Jackson uses; the alternates keep
+    // the old custom config, kept under field names, readable.
+    @SerializedName(value = "domestic_country_name_from_kraje_array", alternate = "domesticCountryName")
     private String domesticCountryName;
+    @SerializedName(value = "hide_financed_public_transport", alternate = "hideFinancedPublicTransport")
     private Boolean hideFinancedPublicTransport;
+    @SerializedName(value = "hide_financed_commuting_to_from_station", alternate = "hideFinancedCommutingToFromStation")
     private Boolean hideFinancedCommutingToFromStation;
+    @SerializedName(value = "hide_financed_accommodation", alternate = "hideFinancedAccommodation")
     private Boolean hideFinancedAccommodation;
 
     @JsonProperty(value = "before_save_on_map")
