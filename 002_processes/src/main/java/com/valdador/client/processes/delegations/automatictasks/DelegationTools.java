@@ -64,7 +64,7 @@ public class DelegationTools {
                 try {
                     nbpDateFormat.format(workflowDateFormat.parse(currencyDate));
                     // dir.txt lists table file names, and only names beginning with "a" are kept.
-                    URL u = new URL("https://static.nbp.pl/dane/kursy/xml/dir.txt");
+                    URL u = new URL(System.getProperty("nbp.tables.url", "https://static.nbp.pl/dane/kursy/xml") + "/dir.txt");
                     log.debug(u.toString());
                     DataInputStream theHTML = new DataInputStream(u.openStream());
 
@@ -87,7 +87,7 @@ public class DelegationTools {
                     //pobierz plik XML zawierajacy kursy waluty
                     try {
                         boolean nieznaleziono = true;
-                        String url = "https://static.nbp.pl/dane/kursy/xml/";
+                        String url = System.getProperty("nbp.tables.url", "https://static.nbp.pl/dane/kursy/xml") + "/";
                         Calendar cal = Calendar.getInstance();
                         // The search starts the day before currencyDate, so a table published on
                         // that day is never used.
