@@ -61,7 +61,7 @@ class SaveToProcessTest {
         Map<String, Object> expected = Map.ofEntries(
                 Map.entry("p_nr", "D/9/2023;D/1/2023"), Map.entry("p_cel", "Targi;Szkolenie"), Map.entry("p_uwagi", "pilne;"),
                 Map.entry("k_nr", "D/9/2023;D/1/2023;D/1/2023;D/1/2023"), Map.entry("k_kwota", "45;78.75;18;67.5"),
-                Map.entry("k_opis", "Dieta krajowa;Dieta krajowa;Ryczałt za środki komunikacji miejskiej - kraj;Ryczałt za noclegi - kraj"),
+                Map.entry("k_opis", "dieta krajowa;dieta krajowa;ryczałt za środki komunikacji miejskiej - kraj;ryczałt za noclegi - kraj"),
                 Map.entry("k_kurs", "1;1;1;1"), Map.entry("k_mpk", "MPK-9;;;"),
                 Map.entry("w_nr", "D/9/2023;D/1/2023"), Map.entry("w_id", "99;" + spendingId), Map.entry("w_koszt", "20;120"), Map.entry("w_mpk", "MPK-9"),
                 Map.entry("t_nr", "D/9/2023;D/1/2023;D/1/2023"), Map.entry("t_z", "Gdańsk;Warszawa;Kraków"), Map.entry("t_do", "Sopot;Kraków;Warszawa"));

@@ -85,7 +85,7 @@ class DelegationBeforeSaveTest {
         // changeDoubleFormat4's pattern ends its numbers with a space.
         Map<String, Object> expected = Map.of(
                 "id_delegacji_tko", "D/5/2023;D/5/2023;D/5/2023",
-                "opis_linii", "Dieta zagraniczna - Niemcy;Ryczałt za noclegi - zagranica;Taxi",
+                "opis_linii", "dieta zagraniczna - Niemcy;ryczałt za noclegi - zagranica;Taxi",
                 "kwota_brutto_w_walucie", "73.5;176.25;100.0",
                 "waluta_kosztu", "EUR;PLN;EUR",
                 "kurs_waluty_kosztu", "4.7;1;4.7000 ",
