@@ -21,6 +21,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -110,7 +111,7 @@ class SettlementWindowTest {
 
         assertEquals("eventAction", event.kind());
         assertEquals("Rozliczenie delegacji (zdarzenie)", event.name());
-        Map<String, ComponentDefinition.Parameter> parameters = new java.util.HashMap<>();
+        Map<String, ComponentDefinition.Parameter> parameters = new HashMap<>();
         event.definition().getParameters().forEach(p -> parameters.put(p.getId(), p));
         assertEquals(false, parameters.get("id").isOptional());
         assertEquals("POLAND", parameters.get("settlementCountry").getDefaultValue());
