@@ -72,10 +72,8 @@ public final class Main {
             context.addServlet(new ServletHolder(key, new DispatcherServlet(plugin.getContext())), "/plugin/" + key + "/*");
         }
         context.addServlet(new ServletHolder(new FormPageServlet()), "/form");
-        // ---- Host servlets of other parts of the stand-in are mounted here: ----
-        // /host/pz   (the PZ module's form)
-        // /host/task (the task list)
-        // ------------------------------------------------------------------------
+        context.addServlet(new ServletHolder(new PzModuleServlet()), "/host/pz");
+        context.addServlet(new ServletHolder(new PlannedTaskServlet()), "/host/task");
         server.setHandler(context);
         server.setStopAtShutdown(true);
         server.start();
