@@ -1,3 +1,4 @@
+-- Stand-in for the host's own tables: process definitions and instances, variables, users, data sources, audit log and archive.
 create table if not exists ProcessDefinitions (oid bigint auto_increment primary key, Name varchar(255), PackageId varchar(255), ProcessDefinitionVersion varchar(20));
 create table if not exists processes (Id varchar(255) primary key, ProcessDefinition bigint);
 create table if not exists activities (Id varchar(255) primary key, process_id varchar(255), ActivityDefinitionId varchar(255));
