@@ -29,14 +29,6 @@ public abstract class ComponentDefinition {
         return name;
     }
 
-    public String getDescription() {
-        return description;
-    }
-
-    public Category getCategory() {
-        return category;
-    }
-
     public List<Parameter> getParameters() {
         return parameters;
     }
@@ -86,14 +78,6 @@ public abstract class ComponentDefinition {
 
         public String getId() {
             return id;
-        }
-
-        public String getName() {
-            return name;
-        }
-
-        public String getDescription() {
-            return description;
         }
 
         public Type<?> getType() {

@@ -286,10 +286,6 @@ public final class Host {
         return definitions;
     }
 
-    public ModuleAccessor getModuleAccessor() {
-        return moduleAccessor;
-    }
-
     public Collection<LoadedPlugin> getPlugins() {
         return plugins.values();
     }

@@ -3,7 +3,6 @@ package hoststub;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.List;
 import java.util.Map;
 
 import org.enhydra.shark.xpdl.elements.Activity;
@@ -101,9 +100,5 @@ public class ProcessDefinitions {
                     v.getValue().isNumber() ? (Object) v.getValue().asDouble() : v.getValue().isBoolean() ? (Object) v.getValue().asBoolean() : v.getValue().asText()));
             contexts.write(processId, variables);
         }
-    }
-
-    static List<String> lines(String text) {
-        return List.of(text.split("\\r?\\n"));
     }
 }

@@ -1,18 +1,12 @@
 package com.plusmpm.database;
 
-/** Stand-in for a row of the host's document templates: its name and file. */
+/** Stand-in for a row of the host's document templates: its file. */
 public class DocumentTemplateTable {
 
-    private final String name;
     private final String templatePath;
 
-    public DocumentTemplateTable(String name, String templatePath) {
-        this.name = name;
+    public DocumentTemplateTable(String templatePath) {
         this.templatePath = templatePath;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public String getTemplatePath() {

@@ -4,7 +4,6 @@ package com.valdador.cuf.template;
 public class WordTemplateService {
 
     public enum OutputFormat {
-        PDF,
-        DOCX
+        PDF
     }
 }

@@ -12,6 +12,6 @@ public class DocumentTemplateService {
     /** The template of that name (file name without .docx), or null when there is none. */
     public DocumentTemplateTable getByName(String name) {
         File file = new File(Host.get().getTemplatesFolder(), name + ".docx");
-        return file.isFile() ? new DocumentTemplateTable(name, file.getAbsolutePath()) : null;
+        return file.isFile() ? new DocumentTemplateTable(file.getAbsolutePath()) : null;
     }
 }

@@ -14,8 +14,4 @@ public class CountedResult<T> {
     public List<T> getData() {
         return data;
     }
-
-    public int getCount() {
-        return data.size();
-    }
 }

@@ -4,18 +4,12 @@ package com.valdador.pwfl.core.type;
 public final class Type<T> {
 
     private final String name;
-    private final Class<T> javaType;
 
-    public Type(String name, Class<T> javaType) {
+    public Type(String name) {
         this.name = name;
-        this.javaType = javaType;
     }
 
     public String getName() {
         return name;
-    }
-
-    public Class<T> getJavaType() {
-        return javaType;
     }
 }

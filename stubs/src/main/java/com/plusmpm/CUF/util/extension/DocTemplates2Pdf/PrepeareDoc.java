@@ -41,10 +41,7 @@ public class PrepeareDoc {
             "/usr/share/fonts/truetype/dejavu/DejaVuSans.ttf",
             "/usr/share/fonts/dejavu/DejaVuSans.ttf",
             "/usr/share/fonts/TTF/DejaVuSans.ttf",
-            "/usr/share/fonts/truetype/liberation/LiberationSans-Regular.ttf",
-            "/Library/Fonts/Arial.ttf",
-            "/System/Library/Fonts/Supplemental/Arial.ttf",
-            "C:/Windows/Fonts/arial.ttf" };
+            "/usr/share/fonts/truetype/liberation/LiberationSans-Regular.ttf" };
     private static final float FONT_SIZE = 11, LEADING = 15, MARGIN = 50;
 
     /**
