@@ -145,6 +145,21 @@ class ForeignAndCroatiaSettlementTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
+    void settlesNewTripFromAdvanceAtRateOfTheRequestsAdvanceDate() throws Exception {
+        Map<String, Object> conf = conf("Z/4/2023", "zagranica", "POLAND");
+        exchange(conf).put("exchangeRateDateType", "FROM_ADVANCE");
+        saveActionConf(conf);
+        Map<String, Object> request = berlinTrip("Z/4/2023", "Niemcy");
+        ((Map<String, Object>) request.get("baseData")).put("data_wydania_zaliczki", "2023-03-09");
+
+        Map<?, ?> data = (Map<?, ?>) settle(mvc, request).get("data");
+
+        // the first settle of a new trip: NBP EUR 4.66 of the request's advance date; 139.65 * 4.66 = 650.769
+        assertEquals("650.77", data.get("dieta_zagranica"));
+    }
+
+    @Test
     void settlesPolishForeignTripWithRatesFromDataSource() throws Exception {
         Host.get().getJdbc().getJdbcTemplate().execute("create table kursy (tabela char(1), symbol char(3), data date, kurs decimal(9, 4));"
                 + "insert into kursy values ('A', 'EUR', '2023-03-10', 4.52), ('A', 'EUR', '2023-03-13', 4.8), ('B', 'EUR', '2023-03-10', 9.99)");

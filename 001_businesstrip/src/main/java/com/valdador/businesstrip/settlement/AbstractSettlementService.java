@@ -69,9 +69,7 @@ public abstract class AbstractSettlementService implements SettlementService {
 		Set<String> uniqueCurrencies = getUniqueNotDomesticCurrencies(dataToSettle);
 		// jezeli delegacja poza granicami kraju albo waluta zaliczki obca wyznaczamy datę pobrania kursu
 		if(dataToSettle.getType().equalsIgnoreCase("zagranica") || uniqueCurrencies.size() > 0) {
-		    // Reads the advance date still stored on the entity; dodajPodstawowe overwrites it
-		    // with the form value only afterwards.
-		    Date advanceDate = ( businessTrip != null && !StringUtils.isBlank(businessTrip.getData_wydania_zaliczki()) ) ? sdf.parse(businessTrip.getData_wydania_zaliczki()) : null;
+		    Date advanceDate = dataToSettle.getBaseData().getData_wydania_zaliczki();
 		    Date rateDate = Exchange.selectExchangeRateDate(businessTrip, advanceDate, dataToSettle.getProcessId(), dataToSettle.getActivityId(), dataToSettle.getBaseData().getNr_delegacji());
 			String[] data_czesci = Tools.zmienDateNaString(rateDate);
 			data_dla_kursow = data_czesci[0]+"-"+data_czesci[1]+"-"+data_czesci[2];
