@@ -5,10 +5,12 @@
 <#macro col name label type="text" list=""><th data-col="${name}"<#if type != "text"> data-type="${type}"</#if><#if list != ""> data-list="${list}"</#if><#if type == "hidden"> hidden</#if>>${t(label)}</th></#macro>
 <div id="businessTripBody" data-base="${base}" data-id="${p.id}" data-type="${p.type!}" data-process-id="${p.processId!}"
      data-activity-id="${p.activityId!}" data-msg-settled="${t("businessTrip.view.settled")}"
-     data-msg-saved="${t("businessTrip.view.saved")}" data-msg-generated="${t("businessTrip.view.generated")}">
+     data-msg-saved="${t("businessTrip.view.saved")}" data-msg-generated="${t("businessTrip.view.generated")}"
+     data-msg-dates="${t("businessTrip.view.datesNotSynchronized")}">
 <style>
 #businessTripBody table{border-collapse:collapse;margin:.3em 0} #businessTripBody th,#businessTripBody td{border:1px solid #ccc;padding:2px 4px;text-align:left}
 #businessTripBody input{width:9em} #businessTripBody .bt-error{color:#b00}
+#businessTripBody.bt-centered td,#businessTripBody.bt-centered td input{text-align:center}
 </style>
 <h2>${t("businessTrip.view.title")} ${p.id} (${springMacroRequestContext.getMessage("businessTrip.view.type." + (p.type!""), p.type!"")})</h2>
 <#if (success!"") == "false"><p class="bt-error">${springMacroRequestContext.getMessage(message!"", message!"")}</p></#if>

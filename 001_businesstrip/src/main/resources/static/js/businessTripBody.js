@@ -6,7 +6,7 @@
   var root = document.getElementById('businessTripBody');
   var d = root.dataset, url = d.base + '/businessTrip/';
   var trip = {processId: d.processId, activityId: d.activityId, type: d.type, id: d.id};
-  var lists = {yesNo: [['Nie'], ['Tak']]}, actionConf = {}, separator = ',';
+  var lists = {yesNo: [['Nie'], ['Tak']]}, actionConf = {}, other = {}, separator = ',';
 
   function all(selector, from) { return Array.prototype.slice.call((from || root).querySelectorAll(selector)); }
   function post(action, params) {
@@ -115,7 +115,9 @@
     (actionConf.fieldsToHide || []).forEach(function (name) {
       all('[data-field="' + name + '"]').forEach(function (e) { e.hidden = true; });
     });
-    root.querySelector('[data-section=spendings]').hidden = !(actionConf.otherParams || {}).isSpendingTableVisible;
+    other = actionConf.otherParams || {};
+    root.querySelector('[data-section=spendings]').hidden = !other.isSpendingTableVisible;
+    root.classList.toggle('bt-centered', !!other.isGridValuesCentered);
     all('select[data-list]').forEach(function (s) { fill(s, lists[s.dataset.list], s.dataset.value); });
     return post('load', trip);
   }
@@ -137,13 +139,21 @@
       t.advances.forEach(function (a) { addRow('advances', a); });
     }
     if (!saved.success) { status(translated(saved.message), true); }
+    if (other.isReadOnlyMode) {
+      all('input, select, textarea').forEach(function (e) { e.disabled = true; });
+      all('button').forEach(function (b) { b.hidden = b.dataset.do !== 'close'; });
+    }
   }
 
   all('[data-add]').forEach(function (b) { b.onclick = function () { addRow(b.dataset.add); }; });
   root.querySelector('[data-do=settle]').onclick = function () {
     fetch(url + 'settle', {method: 'POST', headers: {'Content-Type': 'application/json'}, body: JSON.stringify(settleRequest())})
       .then(function (r) { return r.json(); })
-      .then(function (json) { if (answer(json, d.msgSettled)) { showResult(json.data); } })
+      .then(function (json) {
+        if (!answer(json, d.msgSettled)) { return; }
+        showResult(json.data);
+        if (other.isWarningIfDatesNotSynchronized && json.data.daty_zgodne_z_wnioskiem === 'false') { status(d.msgSettled + ' ' + d.msgDates, true); }
+      })
       .catch(failed);
   };
   root.querySelector('[data-do=saveToProcess]').onclick = function () {
