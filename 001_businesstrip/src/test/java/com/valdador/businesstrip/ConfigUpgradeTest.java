@@ -4,6 +4,7 @@ import static com.valdador.businesstrip.HostTestSupport.KEY;
 import static com.valdador.businesstrip.HostTestSupport.actionConf;
 import static com.valdador.businesstrip.HostTestSupport.saveActionConf;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 
@@ -13,6 +14,12 @@ import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
+
+import com.google.gson.Gson;
+import com.valdador.businesstrip.config.data.DomesticConf;
+import com.valdador.businesstrip.config.data.ForeignConf;
+import com.valdador.businesstrip.config.data.JsonConf;
+import com.valdador.businesstrip.settlement.SettlementCountry;
 
 /** J14 the Liquibase upgrade step that turns an old version's custom config into the config manager's "config" file. */
 class ConfigUpgradeTest {
@@ -65,6 +72,25 @@ class ConfigUpgradeTest {
                 .andExpect(jsonPath("$.jsonConf.kilometrowka[1][1]").value("0.8358"))
                 .andExpect(jsonPath("$.jsonConf.zagranica.dieta.Niemcy[1]").value("49"))
                 .andExpect(jsonPath("$.jsonConf.hide_financed_accommodation").value(false));
+    }
+
+    /** What the custom config leaves out keeps the value the config merged into has, though the getters give defaults. */
+    @Test
+    void keepsWhatTheCustomConfigLeavesOut() {
+        JsonConf config = new JsonConf();
+        config.setKraj(new DomesticConf());
+        config.setZagranica(new ForeignConf());
+        config.getZagranica().setSumowac_czas_w_kraju_do_liczenia_delegacji(false);
+        config.setNawa_polskiej_waluty("EUR");
+        config.setMinimumDistanceForDietCalculation(30);
+        config.setSettlementCountry(SettlementCountry.CROATIA);
+
+        config.overWriteWithoutTranslations(new Gson().fromJson("{\"kraj\": {\"dieta\": 38.0}, \"zagranica\": {}}", JsonConf.class));
+
+        assertEquals("EUR", config.getCurrencyName());
+        assertEquals(30, config.getMinimumDistanceForDietCalculation());
+        assertEquals(SettlementCountry.CROATIA, config.getSettlementCountry());
+        assertEquals(false, config.getZagranica().getSumowac_czas_w_kraju_do_liczenia_delegacji());
     }
 
     @Test

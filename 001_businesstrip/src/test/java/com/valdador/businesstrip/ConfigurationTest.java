@@ -16,12 +16,18 @@ import org.junit.jupiter.api.Test;
 /** J3 the configuration the settlement window loads, J13 the files the plug-in offers the config manager at its start. */
 class ConfigurationTest {
 
-    private static File workWithStoredConfig(String resource) throws Exception {
+    /** The first resource stored as "config", the others under their own names. */
+    private static File workWithStoredConfig(String resource, String... others) throws Exception {
         File work = Files.createTempDirectory("host").toFile();
         File folder = new File(work, "config/" + KEY);
         folder.mkdirs();
         try (InputStream in = ConfigurationTest.class.getResourceAsStream(resource)) {
             Files.copy(in, new File(folder, "config").toPath());
+        }
+        for (String other : others) {
+            try (InputStream in = ConfigurationTest.class.getResourceAsStream(other)) {
+                Files.copy(in, new File(folder, new File(other).getName()).toPath());
+            }
         }
         return work;
     }
@@ -44,6 +50,16 @@ class ConfigurationTest {
                 .andExpect(jsonPath("$.actionConf.inputParams.id").value("D/3/2023"))
                 .andExpect(jsonPath("$.actionConf.otherParams.settlementCountry").value("POLAND"))
                 .andExpect(jsonPath("$.decimalseparator").value(","));
+
+        // a second load gives the same rows: one translation appended to each, none stored
+        HostTestSupport.mvc().perform(post("/businessTrip/config/load").param("delegationId", "D/3/2023"))
+                .andExpect(jsonPath("$.jsonConf.kilometrowka[1].length()").value(3))
+                .andExpect(jsonPath("$.jsonConf.srodek_transportu[0].length()").value(2))
+                .andExpect(jsonPath("$.jsonConf.zagranica.kraje[0].length()").value(2));
+        // without a trip: the newest config and no action configuration
+        HostTestSupport.mvc().perform(post("/businessTrip/config/load"))
+                .andExpect(jsonPath("$.jsonConf.effective_date").value("2023-01-17"))
+                .andExpect(jsonPath("$.actionConf").doesNotExist());
     }
 
     @Test
@@ -58,6 +74,17 @@ class ConfigurationTest {
         File work = workWithStoredConfig("/config/Config-2022-11-29.json");
         HostTestSupport.start(work);
         assertArrayEquals(new String[] { "Config-2023-01-17.json", "config" }, storedFiles(work));
+    }
+
+    @Test
+    void offersNothingOverTheNewestAndTheNewestOverUndatedDefaults() throws Exception {
+        File work = workWithStoredConfig("/config/Config-2023-01-17.json", "/config/Config-2023-01-01.json");
+        HostTestSupport.start(work);
+        assertArrayEquals(new String[] { "Config-2023-01-01.json", "config" }, storedFiles(work));
+
+        work = workWithStoredConfig("/config/Config-2022-11-29.json", "/config/Config-2022-07-28.json");
+        HostTestSupport.start(work);
+        assertArrayEquals(new String[] { "Config-2022-07-28.json", "Config-2023-01-17.json", "config" }, storedFiles(work));
     }
 
     @Test

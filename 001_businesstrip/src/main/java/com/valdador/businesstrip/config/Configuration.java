@@ -47,8 +47,7 @@ public class Configuration {
     }
 
     public static JsonConf getActualJsonConfig(String delegationNr) {
-        SettlementCountry settlementCountry = getActionConf(delegationNr).getOtherParams().getSettlementCountry();
-        return getJsonConfigForDate(settlementCountry, new LocalDate());
+        return getJsonConfigForDate(delegationNr, new LocalDate());
     }
 
     public static JsonConf getJsonConfigForDate(String delegationNr, String date) {
@@ -59,8 +58,12 @@ public class Configuration {
         }
     }
 
+    /**
+     * A blank number has no ActionConf, so it gets the config of no country: the newest one.
+     */
     public static JsonConf getJsonConfigForDate(String delegationNr, LocalDate date) {
-        SettlementCountry settlementCountry = getActionConf(delegationNr).getOtherParams().getSettlementCountry();
+        ActionConf actionConf = getActionConf(delegationNr);
+        SettlementCountry settlementCountry = actionConf == null ? null : actionConf.getOtherParams().getSettlementCountry();
         return getJsonConfigForDate(settlementCountry, date);
     }
 

@@ -17,7 +17,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
-import java.util.NoSuchElementException;
 import java.util.stream.Collectors;
 
 import lombok.Value;
@@ -27,7 +26,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 
 /**
  * Works out which bundled config files to offer the configuration manager. The choice depends on
- * the stored config with a non-null effective date that has the earliest date, or on the only
+ * the stored config with a non-null effective date that has the latest date, or on the only
  * stored config if there is just one.
  */
 public class InitConfigurationProviderImpl implements InitConfigurationProvider {
@@ -114,10 +113,11 @@ public class InitConfigurationProviderImpl implements InitConfigurationProvider 
     }
 
     private JsonConf getDefaultConfig(String configFileName) throws IOException {
-        final InputStream inputStream = plugin.getResource("config/" + configFileName).getInputStream();
-        final String content = IOUtils.toString(inputStream, StandardCharsets.UTF_8);
+        try (InputStream inputStream = plugin.getResource("config/" + configFileName).getInputStream()) {
+            final String content = IOUtils.toString(inputStream, StandardCharsets.UTF_8);
 
-        return new ObjectMapper().readValue(content, JsonConf.class);
+            return new ObjectMapper().readValue(content, JsonConf.class);
+        }
     }
 
     private InputStream getDefaultConfigInputStream(String configFileName) throws IOException {
@@ -126,8 +126,7 @@ public class InitConfigurationProviderImpl implements InitConfigurationProvider 
 
     /**
      * No configs gives null and one config is returned even without a date. With several, undated
-     * ones are skipped and the earliest date wins. If none has a date, NoSuchElementException is
-     * thrown, which the caller does not catch.
+     * ones are skipped and the latest date wins. If none has a date, the first one is returned.
      */
     private JsonConf getLastPCMConfig() throws IOException {
         final List<JsonConf> allConfigs = configurationService.getAllConfigs();
@@ -140,8 +139,8 @@ public class InitConfigurationProviderImpl implements InitConfigurationProvider 
 
         return configurationService.getAllConfigs().stream()
                 .filter(config -> config.getEffectiveDate() != null)
-                .min(Comparator.comparing(JsonConf::getEffectiveDate))
-                .orElseThrow(NoSuchElementException::new);
+                .max(Comparator.comparing(JsonConf::getEffectiveDate))
+                .orElse(allConfigs.get(0));
     }
 
     private InitConfigurationDto getBaseConfigInitConfiguration() throws IOException {

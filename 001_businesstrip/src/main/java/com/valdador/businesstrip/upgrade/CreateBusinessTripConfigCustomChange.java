@@ -82,7 +82,7 @@ public class CreateBusinessTripConfigCustomChange implements CustomTaskChange {
      */
     private JsonConf readConfig(final InputStream input) {
         try (InputStream is = input) {
-            String file_str = IOUtils.toString(is);
+            String file_str = IOUtils.toString(is, StandardCharsets.UTF_8);
             // Tabs and newlines are removed before parsing, so they never reach Gson, including
             // any inside string values.
             file_str = file_str.replace("\t", "").replace("\n",  "");

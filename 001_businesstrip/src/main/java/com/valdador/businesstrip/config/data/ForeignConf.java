@@ -1,7 +1,5 @@
 package com.valdador.businesstrip.config.data;
 
-import com.valdador.businesstrip.util.Translation;
-
 import lombok.Data;
 
 import java.util.ArrayList;
@@ -42,12 +40,9 @@ public class ForeignConf {
         kurs_do_obliczen = new HashMap<>();
     }
 
-    // Appends the translated name of each country to its entry
+    // Appends the translated name of each country to a copy of its entry
     public List<List<String>> getKraje() {
-        // Each call adds one more element to every country entry, because the lists are changed in
-        // place rather than copied.
-        kraje.forEach(k -> k.add(Translation.getCustomMessage(k.get(0))));
-        return kraje;
+        return JsonConf.withTranslations(kraje);
     }
 
     public List<List<String>> getKrajeWithoutTranslations() {
@@ -108,10 +103,9 @@ public class ForeignConf {
         if (zagranica.getSumowac_czas_w_polsce_do_liczenia_delegacji() != null) {
             sumowac_czas_w_polsce_do_liczenia_delegacji = zagranica.getSumowac_czas_w_polsce_do_liczenia_delegacji();
         }
-        // The source getter falls back to its Poland flag, so this field is set even when the
-        // source left it unset.
-        if (zagranica.getSumowac_czas_w_kraju_do_liczenia_delegacji() != null) {
-            sumowac_czas_w_kraju_do_liczenia_delegacji = zagranica.getSumowac_czas_w_kraju_do_liczenia_delegacji();
+        // The source's field is read, as its getter falls back to its Poland flag.
+        if (zagranica.sumowac_czas_w_kraju_do_liczenia_delegacji != null) {
+            sumowac_czas_w_kraju_do_liczenia_delegacji = zagranica.sumowac_czas_w_kraju_do_liczenia_delegacji;
         }
         if (zagranica.getKurs_wydatku_z_dnia_poprzedzajacego_wystawienie_faktury() != null) {
             kurs_wydatku_z_dnia_poprzedzajacego_wystawienie_faktury = zagranica

@@ -13,6 +13,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Stream;
 
 import org.apache.commons.lang3.StringUtils;
 import org.joda.time.LocalDate;
@@ -92,11 +93,9 @@ public class JsonConf {
 
     @JsonProperty(value = "kilometrowka")
     public List<List<String>> getKilometrowka() {
-    	// Every call appends the translation of the row's first element to each row, so the rows
-    	// grow by one entry per call. Rows must be mutable and non-empty, or add/get(0) throws.
-    	// Use getKilometrowkaWithoutTranslations for the stored rows.
-    	kilometrowka.forEach(k -> k.add(Translation.getCustomMessage(k.get(0))));
-        return kilometrowka;
+    	// Copies of the rows, each with the translation of its first element appended; rows must be
+    	// non-empty, or get(0) throws. Use getKilometrowkaWithoutTranslations for the stored rows.
+    	return withTranslations(kilometrowka);
     }
 
     public List<List<String>> getKilometrowkaWithoutTranslations() {
@@ -110,9 +109,16 @@ public class JsonConf {
 
     @JsonProperty(value = "srodek_transportu")
     public List<List<String>> getSrodekTransportu() {
-    	// Same rule as getKilometrowka: each call appends one translated entry per row.
-    	srodek_transportu.forEach(k -> k.add(Translation.getCustomMessage(k.get(0))));
-        return srodek_transportu;
+    	// Same rule as getKilometrowka: copies with one translated entry per row.
+    	return withTranslations(srodek_transportu);
+    }
+
+    public void setSrodekTransportu(List<List<String>> srodek_transportu) {
+        this.srodek_transportu = srodek_transportu;
+    }
+
+    static List<List<String>> withTranslations(List<List<String>> rows) {
+        return rows.stream().map(k -> Stream.concat(k.stream(), Stream.of(Translation.getCustomMessage(k.get(0)))).toList()).toList();
     }
 
     @JsonProperty(value = "srodek_transportu_samolot_nazwa")
@@ -280,10 +286,10 @@ public class JsonConf {
             this.srodek_transportu = updatedConf.getSrodekTransportuWithoutTranslations();
         }
 
-        // The getters for these fields substitute defaults and never return null, so each field is
-        // always overwritten. For example, an update with neither currency_name nor
-        // nawa_polskiej_waluty sets currency_name to "PLN".
-        if (updatedConf.getSrodekTransportuSamolotNazwa() != null) {
+        // The getters for these fields substitute defaults and never return null, so the update's
+        // own fields tell whether it sets a value. The currency name falls back to
+        // nawa_polskiej_waluty, so an update with either one sets currency_name.
+        if (updatedConf.srodek_transportu_samolot_nazwa != null) {
             this.srodek_transportu_samolot_nazwa = updatedConf.getSrodekTransportuSamolotNazwa();
         }
 
@@ -291,19 +297,19 @@ public class JsonConf {
             this.nawa_polskiej_waluty = updatedConf.getNazwaPolskiejWaluty();
         }
 
-        if (updatedConf.getCurrencyName() != null) {
+        if (updatedConf.currency_name != null || updatedConf.nawa_polskiej_waluty != null) {
             this.currency_name = updatedConf.getCurrencyName();
         }
 
-        if (updatedConf.getSettlementCountry() != null) {
+        if (updatedConf.settlement_country != null) {
             this.settlement_country = updatedConf.getSettlementCountry();
         }
 
-        if (updatedConf.getDomesticCountryName() != null) {
+        if (updatedConf.domesticCountryName != null) {
             this.domesticCountryName = updatedConf.getDomesticCountryName();
         }
 
-        if (updatedConf.getMinimumDistanceForDietCalculation() != null) {
+        if (updatedConf.minimum_distance_for_diet_calculation != null) {
             this.minimum_distance_for_diet_calculation = updatedConf.getMinimumDistanceForDietCalculation();
         }
 
