@@ -65,6 +65,7 @@ import org.springframework.http.ResponseEntity;
 import org.springframework.stereotype.Controller;
 import org.springframework.transaction.TransactionStatus;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.interceptor.TransactionAspectSupport;
 import org.springframework.transaction.support.TransactionCallbackWithoutResult;
 import org.springframework.transaction.support.TransactionTemplate;
 import org.springframework.ui.Model;
@@ -294,6 +295,7 @@ public class BusinessTripController {
 					response_object.put("success", true);
 
 				} catch (Exception e) {
+					status.setRollbackOnly();
 					response_object.put("success", false);
 					response_object.put("message", e.getLocalizedMessage());
 					log.error("Nie można zapisać danych na formularzu procesu ponieważ : ", e);
@@ -403,6 +405,7 @@ public class BusinessTripController {
 			response.put("success", true);
 
 		} catch (Exception e) {
+			TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
 			response.put("success", false);
 			response.put("message", e.getLocalizedMessage());
 			log.error("Nie można rozliczyć delegacji ponieważ : ", e);

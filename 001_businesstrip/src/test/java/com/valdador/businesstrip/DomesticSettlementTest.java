@@ -45,8 +45,10 @@ class DomesticSettlementTest {
     @Test
     void settlesStoresLoadsAndUpdatesDomesticTrip() throws Exception {
         saveActionConf(actionConf("D/1/2023", "kraj", "POLAND"));
+        Map<String, Object> request = carTrip("D/1/2023", 1);
+        request.put("activityVariableParams", Map.of("values", Map.of("kwota", List.of(12.5)), "types", Map.of("kwota", "double")));
 
-        Map<String, Object> answer = settle(mvc, carTrip("D/1/2023", 1));
+        Map<String, Object> answer = settle(mvc, request);
 
         assertEquals(true, answer.get("success"), String.valueOf(answer));
         Map<?, ?> data = (Map<?, ?>) answer.get("data");
@@ -65,7 +67,8 @@ class DomesticSettlementTest {
                 .andExpect(jsonPath("$.success").value(true))
                 .andExpect(jsonPath("$.data.nr_delegacji").value("D/1/2023"))
                 .andExpect(jsonPath("$.data.dieta_kraj").value(78.75))
-                .andExpect(jsonPath("$.data.trasa.length()").value(2));
+                .andExpect(jsonPath("$.data.trasa.length()").value(2))
+                .andExpect(jsonPath("$.data.variables[0].value").value(12.5));
 
         assertEquals("90.0", ((Map<?, ?>) settle(mvc, carTrip("D/1/2023", 0)).get("data")).get("dieta_kraj"));
         mvc.perform(post("/businessTrip/load").param("processId", "proc_1").param("activityId", "proc_1_act")
@@ -73,6 +76,15 @@ class DomesticSettlementTest {
                 .andExpect(jsonPath("$.data.dieta_kraj").value(90.0))
                 .andExpect(jsonPath("$.data.ilosci.length()").value(1));
         assertEquals(2, Host.get().getJdbc().getJdbcTemplate().queryForObject("select count(*) from roz_del_trasa", Integer.class));
+
+        // a settle as a foreign trip that fails keeps the domestic one it would replace
+        Map<String, Object> foreign = carTrip("D/1/2023", 0);
+        foreign.put("type", "zagranica");
+        foreign.put("routeData", List.of(route(1, "Warszawa", "2023-02-01 08:00", "Berlin", "2023-02-01 06:00", "Pociąg", "0")));
+        assertEquals(false, settle(mvc, foreign).get("success"));
+        mvc.perform(post("/businessTrip/load").param("processId", "proc_1").param("activityId", "proc_1_act")
+                .param("type", "kraj").param("id", "D/1/2023"))
+                .andExpect(jsonPath("$.data.dieta_kraj").value(90.0));
     }
 
     @Test
@@ -92,6 +104,10 @@ class DomesticSettlementTest {
         Map<String, Object> backwards = carTrip("D/2/2023", 0);
         backwards.put("routeData", List.of(route(1, "Warszawa", "2023-02-01 08:00", "Kraków", "2023-02-01 06:00", "Pociąg", "0")));
         assertEquals("Data wyjazdu jest większa od daty przyjazdu w wierszu 1", settle(mvc, backwards).get("message"));
+
+        Map<String, Object> wordForKm = carTrip("D/2/2023", 0);
+        wordForKm.put("routeData", List.of(route(1, "Warszawa", "2023-02-01 08:00", "Kraków", "2023-02-01 12:00", "Pociąg", "dużo")));
+        assertEquals("Niepoprawna wartość pola ilości kilometrów w tabeli trasy.", settle(mvc, wordForKm).get("message"));
         assertEquals(0, Host.get().getJdbc().getJdbcTemplate().queryForObject("select count(*) from roz_del where nr_delegacji = 'D/2/2023'", Integer.class));
     }
 }

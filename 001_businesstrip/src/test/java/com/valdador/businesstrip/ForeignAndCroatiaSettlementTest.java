@@ -199,8 +199,11 @@ class ForeignAndCroatiaSettlementTest {
     @Test
     void settlesCroatianForeignTripAtEcbRatesWithDestinationAndCheapestCountry() throws Exception {
         saveActionConf(conf("HR/2/2023", "zagranica", "CROATIA"));
+        Map<String, Object> request = londonTrip("HR/2/2023", "Velika Britanija");
+        request.put("advanceAmounts", new Double[][] { { 100.0 } });
+        request.put("advanceCurrencies", new String[][] { { "EUR" } });
 
-        Map<String, Object> answer = settle(mvc, londonTrip("HR/2/2023", "Velika Britanija"));
+        Map<String, Object> answer = settle(mvc, request);
 
         assertEquals(true, answer.get("success"), String.valueOf(answer));
         Map<?, ?> data = (Map<?, ?>) answer.get("data");
@@ -215,6 +218,8 @@ class ForeignAndCroatiaSettlementTest {
         assertEquals(List.of("Austrija 1440 0.0", "Hrvatska 0 0.0", "Njemačka 1140 75.0", "Velika Britanija 3420 145.0"),
                 Host.get().getJdbc().getJdbcTemplate().queryForList("select kraj || ' ' || minuty_w_delegacji || ' ' || dieta_pelna_w_walucie"
                         + " from roz_del_ilosci where nr_delegacji = 'HR/2/2023' order by kraj", String.class));
+        // an advance in the domestic euro counts as it is
+        assertEquals(100.0, advanceInPln("HR/2/2023"), 1e-9);
     }
 
     @Test

@@ -20,14 +20,15 @@ public class SessionFactoryUtil {
      */
     private static SessionFactory sessionFactory;
 
-    // Spring does not inject static fields directly, so the static field is set through this setter
+    // Spring does not inject static fields directly, so the static field is set through this setter;
+    // tableExists is called on the bean, so that its transaction binds a session
     @Autowired
     public void setSessionFactory(SessionFactory sessionFactory) {
         SessionFactoryUtil.sessionFactory = sessionFactory;
     }
 
     @Transactional(rollbackFor = Exception.class)
-    public static boolean tableExists(String tableName) throws HibernateException {
+    public boolean tableExists(String tableName) throws HibernateException {
         JdbcTableManager jdbcTableManager = new JdbcTableManager(tableName);
         // getCurrentSession needs a session bound to the calling thread; doWork runs the manager
         // on its JDBC connection, and isExists is read only after that returns.

@@ -24,7 +24,6 @@ import com.valdador.businesstrip.util.ExchangeService;
 import com.valdador.businesstrip.util.RouteCostDetails;
 import com.valdador.businesstrip.util.Tools;
 
-import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeParseException;
@@ -39,6 +38,7 @@ import java.util.Set;
 import java.util.SortedSet;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.time.FastDateFormat;
 import org.joda.time.DateTime;
 import org.joda.time.format.DateTimeFormat;
 import org.slf4j.Logger;
@@ -50,7 +50,7 @@ import org.springframework.stereotype.Service;
 public abstract class AbstractSettlementService implements SettlementService {
 	
 	private static final Logger log = LoggerFactory.getLogger(AbstractSettlementService.class);
-	protected static SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
+	protected static FastDateFormat sdf = FastDateFormat.getInstance("yyyy-MM-dd");
 	
 	@Autowired
 	protected ExchangeService exchangeService;
@@ -414,14 +414,15 @@ public abstract class AbstractSettlementService implements SettlementService {
 	}
 	
 	/**
-	 * Only the literal "PLN" gets rate 1 with the amount copied. Any other currency missing from
-	 * the map keeps no rate and gets 0 as its PLN amount.
+	 * Only the domestic currency of the config in force on the return date gets rate 1 with the
+	 * amount copied. Any other currency missing from the map keeps no rate and gets 0 as its PLN
+	 * amount.
 	 */
 	private void addAdvance(BusinessTrip businessTrip, HashMap<String, RateDto> exchanges, Double amount, String currency) {
 		BusinessTripAdvance advance = new BusinessTripAdvance();
 		advance.setAmount(amount);
 		advance.setCurrency(currency);
-		if(currency.equalsIgnoreCase("PLN")) {
+		if(currency.equalsIgnoreCase(Configuration.getJsonConfigForDate(businessTrip.getNr_delegacji(), businessTrip.getData_powrotu()).getCurrencyName())) {
 			advance.setPlnAmount(amount);
 			advance.setExchange(1D);
 		} else {

@@ -8,7 +8,6 @@ import com.valdador.businesstrip.database.model.BusinessTrip;
 import com.valdador.businesstrip.database.model.BusinessTripQuantities;
 
 import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
@@ -16,6 +15,7 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.time.FastDateFormat;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -37,9 +37,9 @@ public class Exchange {
     }
 
     /**
-     * Shared by every static method; dates are parsed as yyyy-MM-dd.
+     * Shared by every static method, thread-safe; dates are parsed as yyyy-MM-dd.
      */
-    private static SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
+    private static FastDateFormat sdf = FastDateFormat.getInstance("yyyy-MM-dd");
 
     /**
      * Latest rate date among foreign, non-blank countries. It returns null on an empty list and
@@ -116,7 +116,7 @@ public class Exchange {
                 // by the configured number of days.
                 if(advanceDate != null) {
                     return advanceDate;
-                } else if(delegationSettled) {
+                } else if(delegationSettled && getExchangeRateDateFromSettlement(trip, jsonConf.getDomesticCountryName()) != null) {
                     return getExchangeRateDateFromSettlement(trip, jsonConf.getDomesticCountryName());
                 } else {
                     return getActualRateDate(delegationNr);
@@ -130,7 +130,7 @@ public class Exchange {
                     log.error("Brak ustawienia wartości parametru akcji 'idReadFieldName', potrzebnego do pobrania kursu waluty.");
                     throw new IllegalArgumentException("exchange.errorMsg.blankParamDate");
                 }
-                // Any failure here, including a bad day count, is rethrown as incorrectDateInVar.
+                // Any failure here but a bad day count is rethrown as incorrectDateInVar.
                 try {
                     selectedDate = sdf.parse((String) SharkClientFunctions
                             .getActivityContextMap(processId, activityId).get(fieldId));
@@ -150,6 +150,8 @@ public class Exchange {
                     // two days after it.
                     cal.add(Calendar.DATE, minusDays);
                     return cal.getTime();
+                } catch(IllegalArgumentException e) {
+                    throw e;
                 } catch(Exception e) {
                     log.error(e.getMessage(), e);
                     log.error("Niepoprawna data w zmiennej '" + fieldId + "', która jest potrzebna do pobrania kursu waluty.");
@@ -227,7 +229,7 @@ public class Exchange {
         boolean czy_pakiet_odpowiedni_do_odswiezania = false;
         if(czy_rozliczenie_z_etapu_z_ciaglym_odswiezaniem_kursu)
         {
-            czy_pakiet_odpowiedni_do_odswiezania = czyPakietJestOdpowiedniDoOdswiezenia(processId, trip.getData_powrotu(), jsonConfig);
+            czy_pakiet_odpowiedni_do_odswiezania = czyPakietJestOdpowiedniDoOdswiezenia(processId, trip != null ? trip.getData_powrotu() : null, jsonConfig);
         }
 
         log.debug("czy_etap_z_ciaglym_odswiezaniem_kursu: " + czy_rozliczenie_z_etapu_z_ciaglym_odswiezaniem_kursu + ", czy_pakiet_odpowiedni_do_odswiezania: " + czy_pakiet_odpowiedni_do_odswiezania + ", czy_delegacja_byla_juz_rozliczana" + czy_delegacja_byla_juz_rozliczana);

@@ -28,7 +28,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * The DecimalFormat instances are static and shared by every caller of the format methods below.
+ * The DecimalFormat instances are static templates: the format methods below clone one for each
+ * call, as DecimalFormat is not thread-safe.
  */
 public class Tools {
     private static final Logger log = LoggerFactory.getLogger(Tools.class);
@@ -84,7 +85,7 @@ public class Tools {
     public static String toString(Number value) {
         if (value == null)
             return "";
-        return originalFormat.format(value);
+        return ((DecimalFormat) originalFormat.clone()).format(value);
     }
 
     /**
@@ -111,14 +112,14 @@ public class Tools {
 
     /**
      * Null or blank gives 0. A comma is accepted as the decimal separator ("1,5" gives 1.5). Other
-     * non-numeric text throws NumberFormatException.
+     * non-numeric text throws DMException with errorMsg.
      */
     public static double walidacjaDouble(String in, String errorMsg) throws DMException {
         if (in == null || in.trim().equalsIgnoreCase(""))
             return 0d;
         try {
             return (double) parseDouble(in);
-        } catch (NullPointerException e) {
+        } catch (NumberFormatException e) {
             throw new DMException(errorMsg);
         }
     }
@@ -162,42 +163,46 @@ public class Tools {
         if (value == null) {
             return "";
         }
-        // The symbols are replaced on the shared format itself. After one call passes true, later
-        // calls that pass false also use the system separator and space grouping.
+        // The symbols are replaced on this call's copy only, so a later call that passes false
+        // keeps the default ones.
+        DecimalFormat format = (DecimalFormat) amountFormat.clone();
         if (useSystemPropertiesDecimalSeparator) {
-            setDecimalFormatSymbols(amountFormat);
+            setDecimalFormatSymbols(format);
         }
-        return amountFormat.format(value);
+        return format.format(value);
     }
 
     public static String formatKurs(Double value, boolean useSystemPropertiesDecimalSeparator) {
         if (value == null) {
             return "";
         }
+        DecimalFormat format = (DecimalFormat) noPrecisionFormat.clone();
         if (useSystemPropertiesDecimalSeparator) {
-            setDecimalFormatSymbols(noPrecisionFormat);
+            setDecimalFormatSymbols(format);
         }
-        return noPrecisionFormat.format(value);
+        return format.format(value);
     }
 
     public static String formatIlosc(Double value, boolean useSystemPropertiesDecimalSeparator) {
         if (value == null) {
             return "";
         }
+        DecimalFormat format = (DecimalFormat) integerFormat.clone();
         if (useSystemPropertiesDecimalSeparator) {
-            setDecimalFormatSymbols(integerFormat);
+            setDecimalFormatSymbols(format);
         }
-        return integerFormat.format(value);
+        return format.format(value);
     }
 
     public static String formatIlosc(Integer value, boolean useSystemPropertiesDecimalSeparator) {
         if (value == null) {
             return "";
         }
+        DecimalFormat format = (DecimalFormat) integerFormat.clone();
         if (useSystemPropertiesDecimalSeparator) {
-            setDecimalFormatSymbols(integerFormat);
+            setDecimalFormatSymbols(format);
         }
-        return integerFormat.format(value);
+        return format.format(value);
     }
 
     /**

@@ -85,8 +85,9 @@ public class BusinessTripActivityVariableValue {
                 this.integerVal = (Integer) value;
                 return;
             case "FLOAT":
-                // Widens an Integer for FLOAT columns, e.g. 3 becomes 3.0; any other non-Double
-                // value fails the cast.
+            case "DOUBLE":
+                // Widens an Integer for FLOAT and DOUBLE columns, e.g. 3 becomes 3.0; any other
+                // non-Double value fails the cast.
                 if (value instanceof Integer) {
                     value = ((Integer) value).doubleValue();
                 }
