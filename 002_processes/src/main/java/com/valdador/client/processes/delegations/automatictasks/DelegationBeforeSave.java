@@ -5,6 +5,7 @@ import com.valdador.businesstrip.database.model.BusinessTripSpendings;
 import com.valdador.businesstrip.module.BusinessTripListeners;
 
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import org.apache.commons.lang3.StringUtils;
@@ -24,20 +25,20 @@ public class DelegationBeforeSave implements BusinessTripListeners {
 
         Set<BusinessTripSpendings> mWydatki = businessTrip.getWydatki();
         String sOpisLinii = mMapaZmiennych.get("opis_linii").toString();
-        // The -1 limit keeps trailing empty descriptions, so every row yields an entry. The splits
-        // below drop trailing empties and can return shorter arrays.
+        // The -1 limit keeps trailing empty entries, so every row yields an entry, as in the splits
+        // below.
         String[] tOpisLinii = sOpisLinii.split(";", -1);
         String sKwotaBruttoWaluta = mMapaZmiennych.get("kwota_brutto_w_walucie").toString();
         String sTempKwotaBrutto = sKwotaBruttoWaluta.replaceAll(",", ".");
-        String[] sTabelaKwotaBrutto = sKwotaBruttoWaluta.split(";");
-        String[] sTabelaKwotyBruttoWaluta = sTempKwotaBrutto.split(";");
+        String[] sTabelaKwotaBrutto = sKwotaBruttoWaluta.split(";", -1);
+        String[] sTabelaKwotyBruttoWaluta = sTempKwotaBrutto.split(";", -1);
         String sWalutaKosztu = mMapaZmiennych.get("waluta_kosztu").toString();
-        String[] sTabelaWalutaKosztu = sWalutaKosztu.split(";");
+        String[] sTabelaWalutaKosztu = sWalutaKosztu.split(";", -1);
         log.debug("sTabelaWalutaKosztu: " + sWalutaKosztu);
 
         String sKursWaluty = mMapaZmiennych.get("kurs_waluty_kosztu").toString();
         String sTempKursWaluty = sKursWaluty.replaceAll(",", ".");
-        String[] sTabelaKursuWaluty = sTempKursWaluty.split(";");
+        String[] sTabelaKursuWaluty = sTempKursWaluty.split(";", -1);
         String sKosztPLN = mMapaZmiennych.get("kwota_brutto_w_pln").toString();
         String sZmiennaKosztPLN = "";
         String sDataKosztu = "";
@@ -70,15 +71,16 @@ public class DelegationBeforeSave implements BusinessTripListeners {
         for (int i = 0; i < sTabelaKwotaBrutto.length; i++) {
             double dKursKsiegowy = 0;
             // The loop runs over the gross-amount count, so the currency list needs at least as
-            // many entries. A blank currency leaves the rate at 0.
+            // many entries. A blank currency, or a rate NBP does not give, leaves the rate at 0.
             if (!StringUtils.isBlank(sTabelaWalutaKosztu[i])) {
-                dKursKsiegowy = DelegationTools.getCurrencyRateFromNbp(sTabelaWalutaKosztu[i], sDataRozliczenia);
+                dKursKsiegowy = Objects.requireNonNullElse(DelegationTools.getCurrencyRateFromNbp(sTabelaWalutaKosztu[i], sDataRozliczenia), 0d);
             }
             log.debug(sTabelaWalutaKosztu[i]);
             log.debug(dKursKsiegowy);
             log.debug(sTabelaKwotaBrutto[i]);
-            // A zero rate still writes an entry, which keeps these lists aligned with the rows.
-            if (dKursKsiegowy == 0) {
+            // A zero rate or a missing amount still writes an entry, which keeps these lists aligned
+            // with the rows.
+            if (dKursKsiegowy == 0 || StringUtils.isEmpty(sTabelaKwotaBrutto[i])) {
                 dTempKwota = 0;
             } else
                 dTempKwota = Double.parseDouble(sTabelaKwotaBrutto[i].replace(",", ".")) * dKursKsiegowy;
@@ -94,15 +96,17 @@ public class DelegationBeforeSave implements BusinessTripListeners {
         log.debug(dPodsumowanieWgKursu);
 
         for (int i = 0; i < iDlugoscTabeliKosztow; i++) {
-            // Rows missing an amount or a rate are skipped, so this list can be shorter than the
-            // rows. Example: amounts "100;;50" with rates "4.5;;4" give "450.0;200.0".
-            if (StringUtils.isEmpty(sTabelaKwotyBruttoWaluta[i]) || StringUtils.isEmpty(sTabelaKursuWaluty[i]))
+            // Rows missing an amount or a rate get an empty entry, so this list keeps one entry per
+            // row. Example: amounts "100;;50" with rates "4.5;;4" give "450.0;;200.0".
+            if (StringUtils.isEmpty(sTabelaKwotyBruttoWaluta[i]) || StringUtils.isEmpty(sTabelaKursuWaluty[i])) {
+                sZmiennaKosztPLN += i == 0 ? "" : ";";
                 continue;
+            }
             double dKwotaBrutto = Double.parseDouble(sTabelaKwotyBruttoWaluta[i]);
             double dKursWymiany = Double.parseDouble(sTabelaKursuWaluty[i]);
             double dKwotaPLN = dKwotaBrutto * dKursWymiany;
             String sTemp = Double.toString(dKwotaPLN);
-            if (sZmiennaKosztPLN.equals("")) {
+            if (i == 0) {
                 sZmiennaKosztPLN = sTemp;
             } else {
                 sZmiennaKosztPLN = sZmiennaKosztPLN + ";" + sTemp;
@@ -123,7 +127,7 @@ public class DelegationBeforeSave implements BusinessTripListeners {
             sKosztPLN = sKosztPLN + ";" + temp.getKoszt_pln().toString();
             sNrDelegacji = sNrDelegacji + ";" + businessTrip.getNr_delegacji();
             sDataKosztu = sDataKosztu + ";" + temp.getData();
-            double dKursKsiegowyWydatki = DelegationTools.getCurrencyRateFromNbp(temp.getWaluta(), sDataRozliczenia);
+            double dKursKsiegowyWydatki = Objects.requireNonNullElse(DelegationTools.getCurrencyRateFromNbp(temp.getWaluta(), sDataRozliczenia), 0d);
             sKursKsiegowy = sKursKsiegowy + ";" + String.valueOf(dKursKsiegowyWydatki);
             double dKwotaWgKursuWydatki = temp.getKoszt() * dKursKsiegowyWydatki;
             sKwotaWgKursuKsiegowego = sKwotaWgKursuKsiegowego + ";" + String.valueOf(dKwotaWgKursuWydatki);

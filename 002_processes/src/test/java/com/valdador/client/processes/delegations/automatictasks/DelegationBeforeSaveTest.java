@@ -6,6 +6,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
 import java.util.UUID;
@@ -20,6 +21,8 @@ import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 
 import com.google.gson.GsonBuilder;
 import com.valdador.businesstrip.config.ConfigurationService;
+import com.valdador.businesstrip.database.model.BusinessTrip;
+import com.valdador.businesstrip.database.model.BusinessTripSpendings;
 import com.valdador.businesstrip.dto.ActionConfDto;
 
 import hoststub.Host;
@@ -101,5 +104,28 @@ class DelegationBeforeSaveTest {
             Map<String, Object> context = Host.get().getContexts().read("proc_2");
             expected.forEach((name, value) -> assertEquals(value, context.get(name), name));
         }
+    }
+
+    /** Rows without a rate or an amount, the last ones too, keep an entry in each list; a rate NBP lacks (CHF) counts as 0. */
+    @Test
+    void keepsRowsWithoutARateOrAmountAndCountsARateNbpLacksAsZero() {
+        BusinessTripSpendings taxi = new BusinessTripSpendings();
+        taxi.setNazwa_wydatku("Taxi");
+        taxi.setKoszt(10.0);
+        taxi.setWaluta("CHF");
+        taxi.setKurs(4.5);
+        taxi.setKoszt_pln(45.0);
+        BusinessTrip trip = new BusinessTrip();
+        trip.setData_wydania_zaliczki("2023-03-01");
+        trip.getWydatki().add(taxi);
+        Map<String, Object> map = new HashMap<>(Map.of("opis_linii", "Parking;Hotel;Bilet;Opłata", "kwota_brutto_w_walucie", "20;100;50;",
+                "waluta_kosztu", "PLN;CHF;PLN;PLN", "kurs_waluty_kosztu", ";4.5;;", "kwota_brutto_w_pln", "", "data_rozliczenia", "2023-03-15",
+                "id_delegacji_tko", "D/6;D/6;D/6;D/6", "kwota_zaliczki", 0.0, "potwierdzam_pobranie_za", "NIE"));
+
+        new DelegationBeforeSave().beforeWriteToProcess(map, trip);
+        assertEquals(";450.0;;;45.0", map.get("kwota_brutto_w_pln"));
+        assertEquals("1.0000 ;0.0000 ;1.0000 ;1.0000 ;0.0", map.get("kurs_ksiegowy"));
+        assertEquals("20.0;0.0;50.0;0.0;0.0", map.get("kwota_wg_kursu"));
+        assertEquals(495.0, map.get("podsumowanie_kosztow"));
     }
 }
