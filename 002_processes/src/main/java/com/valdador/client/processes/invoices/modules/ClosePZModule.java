@@ -176,12 +176,14 @@ public class ClosePZModule implements CustomRecordSaver {
 		// zachowaj poprzednie wartosci KOSZTY DODATKOWE + ODCHYLENIA
 		List<Map<String, String>> previousData = DynamicTableFunctions.convertFromMapToListOfMaps(mActivityContext, sColIds);
 		// Of the previous table, only rows whose nr_zapasu is "Koszty dodatkowe" or "Odchylenie"
-		// (any case) survive; they are placed after the module rows.
+		// (any case) survive, with their percent of the current net amount; they are placed after
+		// the module rows.
 		for(Map<String,String> oneMap : previousData){
 			if(StringUtils.isNotBlank(oneMap.get("nr_zapasu"))  && 
 					(oneMap.get("nr_zapasu").compareToIgnoreCase("Koszty dodatkowe")==0 || oneMap.get("nr_zapasu").compareToIgnoreCase("Odchylenie")==0)){
 				sPartialNetAmount = oneMap.get("czastk_kwota_netto");
 				percent = divide(multiply(Double.valueOf(sPartialNetAmount), 100, 2), netAmount,2);
+				oneMap.put("procent", String.valueOf(percent));
 				
 				oneMap.put("czastk_kwota_netto", String.valueOf(sPartialNetAmount));
 				result.add(oneMap);

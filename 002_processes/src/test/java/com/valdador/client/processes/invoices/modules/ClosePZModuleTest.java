@@ -86,7 +86,7 @@ class ClosePZModuleTest {
 		assertEquals("PZ/5;PZ/6;;", context.get("nr_PZ_Tabela"));
 		assertEquals("Kabel;Zlaczka;Transport;Roznica", context.get("opis"));
 		assertEquals("szt;szt;;", context.get("jm"));
-		// 250 * 100 / 800 = 31.25; 1 * 100 / 800 = 0.125 -> 0.13 (half up); kept rows keep theirs
+		// 250 * 100 / 800 = 31.25; 1 * 100 / 800 = 0.125 -> 0.13 (half up); kept rows the same way: 40 and 4 of 800
 		assertEquals("31.25;0.13;5.0;0.5", context.get("procent"));
 		assertEquals("250;1;40;4", context.get("czastk_kwota_netto"));
 		assertEquals("N1;N2;Koszty dodatkowe;ODCHYLENIE", context.get("nr_zapasu"));
@@ -107,5 +107,12 @@ class ClosePZModuleTest {
 		assertEquals("PZ/7;;", context.get("nr_PZ_Tabela"));
 		assertEquals("stary", context.get("osoba_wyjasniajaca_rozb"));
 		assertEquals("stary", context.get("akceptujacy_rozbieznosc"));
+	}
+
+	@Test
+	void recomputesTheKeptRowsPercentForANewNetAmount() throws Exception {
+		Host.get().getContexts().write(PROCESS, Map.of("kwota_netto_waluta", 1000.0));
+		// 250, 40 and 4 of 1000
+		assertEquals("25.0;4.0;0.4", save("zd_1_weryfikacja", List.of(record("pnowak", "PZ/5", "Kabel", "250", "N1", ""))).get("procent"));
 	}
 }
