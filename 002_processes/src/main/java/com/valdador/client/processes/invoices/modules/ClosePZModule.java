@@ -126,7 +126,7 @@ public class ClosePZModule implements CustomRecordSaver {
 		// Only the first assignee is used; an empty assignment list throws.
 		String userid = (String) activityService.getAssignments(processId, activityId).get(0);	// wpisujacy i wyjasniajacy
 
-		// The blank check only covers a blank result; a lookup that fails throws out of save.
+		// A user not found gives a blank result; a lookup that fails throws out of save.
 		String userNameAbreviation = getUserNameAbreviation(userid);
 		if(StringUtils.isBlank(userNameAbreviation))
 			userNameAbreviation="";
@@ -238,13 +238,12 @@ public class ClosePZModule implements CustomRecordSaver {
 		// pierwsza litera imienia i trzy pierwsze litery nazwiska
 		 StringBuilder sb = new StringBuilder();
 		 // First letter of the first name plus first three of the last name, upper-cased: first
-		 // name "a…", last name "kow…" gives "AKOW". An empty first name or a last name under 3
-		 // characters throws StringIndexOutOfBoundsException; the found user is not checked for
-		 // null.
-		 sb.append(user.getFirstName().substring(0, 1));
-		 sb.append(user.getLastName().substring(0, 1));
-		 sb.append(user.getLastName().substring(1, 2));
-		 sb.append(user.getLastName().substring(2,3));
+		 // name "a…", last name "kow…" gives "AKOW". Shorter names give what they have (first name
+		 // "", last name "Wu" gives "WU"), and a user not found gives "".
+		 if (user != null) {
+			 sb.append(StringUtils.left(StringUtils.defaultString(user.getFirstName()), 1));
+			 sb.append(StringUtils.left(StringUtils.defaultString(user.getLastName()), 3));
+		 }
 
 		
 		return sb.toString().toUpperCase();

@@ -115,4 +115,13 @@ class ClosePZModuleTest {
 		// 250, 40 and 4 of 1000
 		assertEquals("25.0;4.0;0.4", save("zd_1_weryfikacja", List.of(record("pnowak", "PZ/5", "Kabel", "250", "N1", ""))).get("procent"));
 	}
+
+	@Test
+	void abbreviatesShortNamesAndAnUnknownUserAsFarAsTheyGo() throws Exception {
+		sql("insert into users values ('lwu', '', 'Wu')");
+		sql("insert into assignments values ('zd_1', 'zd_1_korekta', 'lwu')");
+		sql("insert into assignments values ('zd_1', 'zd_1_kontrola', 'nieznany')");
+		assertEquals("WU;MWIS;KDYR", save("zd_1_korekta", List.of(record("pnowak", "PZ/5", "Kabel", "250", "N1", ""))).get("wpisujacy_pozycje"));
+		assertEquals(";MWIS;KDYR", save("zd_1_kontrola", List.of(record("pnowak", "PZ/5", "Kabel", "250", "N1", ""))).get("wpisujacy_pozycje"));
+	}
 }
