@@ -66,14 +66,15 @@ public class DelegationTools {
                     // dir.txt lists table file names, and only names beginning with "a" are kept.
                     URL u = new URL(System.getProperty("nbp.tables.url", "https://static.nbp.pl/dane/kursy/xml") + "/dir.txt");
                     log.debug(u.toString());
-                    DataInputStream theHTML = new DataInputStream(u.openStream());
+                    try (DataInputStream theHTML = new DataInputStream(u.openStream())) {
 
-                    String thisLine;
-                    while ((thisLine = theHTML.readLine()) != null) {
-                        if (!StringUtils.isBlank(thisLine.trim())) {
-                            int test = thisLine.substring(0, 1).compareTo("a");
-                            if (test == 0)
-                                lista_xml.add(thisLine);
+                        String thisLine;
+                        while ((thisLine = theHTML.readLine()) != null) {
+                            if (!StringUtils.isBlank(thisLine.trim())) {
+                                int test = thisLine.substring(0, 1).compareTo("a");
+                                if (test == 0)
+                                    lista_xml.add(thisLine);
+                            }
                         }
                     }
                     log.debug("Zakonczenie pobierania listy XML z NBP");
@@ -121,9 +122,7 @@ public class DelegationTools {
                             String kurs_sprzedazy = "";
                             String przelicznik = "";
 
-                            try {
-                                URL u = new URL(url);
-                                DataInputStream theHTML = new DataInputStream(u.openStream());
+                            try (DataInputStream theHTML = new DataInputStream(new URL(url).openStream())) {
 
                                 String thisLine;
                                 // Each entry must give przelicznik before kod_waluty, with
