@@ -9,8 +9,8 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.log4j.Logger;
@@ -25,7 +25,7 @@ public class DelegationTools {
      * This cache maps the settlement date (yyyy-MM-dd) to currency code to rate text. Entries are
      * never removed.
      */
-    private static Map<String, Map<String, String>> rates = new HashMap<String, Map<String, String>>();
+    private static Map<String, Map<String, String>> rates = new ConcurrentHashMap<String, Map<String, String>>();
 
     /**
      * Metoda pobiera kurs walutowy z nbp dla daty przekazanej w currencyDate.
@@ -169,7 +169,7 @@ public class DelegationTools {
                 // call asks NBP again.
                 if (dCurrencyDate.getTime() <= dCurrentDate.getTime()) {
                     if (dailyRates == null) {
-                        dailyRates = new HashMap<String, String>();
+                        dailyRates = new ConcurrentHashMap<String, String>();
                     }
                     // The cached text is rounded to four decimals, so a cache hit can differ
                     // slightly from the value fetched fresh.
