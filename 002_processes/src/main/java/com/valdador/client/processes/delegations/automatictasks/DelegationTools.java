@@ -9,8 +9,8 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.log4j.Logger;
@@ -25,7 +25,7 @@ public class DelegationTools {
      * This cache maps the settlement date (yyyy-MM-dd) to currency code to rate text. Entries are
      * never removed.
      */
-    private static Map<String, Map<String, String>> rates = new HashMap<String, Map<String, String>>();
+    private static Map<String, Map<String, String>> rates = new ConcurrentHashMap<String, Map<String, String>>();
 
     /**
      * Metoda pobiera kurs walutowy z nbp dla daty przekazanej w currencyDate.
@@ -66,14 +66,15 @@ public class DelegationTools {
                     // dir.txt lists table file names, and only names beginning with "a" are kept.
                     URL u = new URL(System.getProperty("nbp.tables.url", "https://static.nbp.pl/dane/kursy/xml") + "/dir.txt");
                     log.debug(u.toString());
-                    DataInputStream theHTML = new DataInputStream(u.openStream());
+                    try (DataInputStream theHTML = new DataInputStream(u.openStream())) {
 
-                    String thisLine;
-                    while ((thisLine = theHTML.readLine()) != null) {
-                        if (!StringUtils.isBlank(thisLine.trim())) {
-                            int test = thisLine.substring(0, 1).compareTo("a");
-                            if (test == 0)
-                                lista_xml.add(thisLine);
+                        String thisLine;
+                        while ((thisLine = theHTML.readLine()) != null) {
+                            if (!StringUtils.isBlank(thisLine.trim())) {
+                                int test = thisLine.substring(0, 1).compareTo("a");
+                                if (test == 0)
+                                    lista_xml.add(thisLine);
+                            }
                         }
                     }
                     log.debug("Zakonczenie pobierania listy XML z NBP");
@@ -121,9 +122,7 @@ public class DelegationTools {
                             String kurs_sprzedazy = "";
                             String przelicznik = "";
 
-                            try {
-                                URL u = new URL(url);
-                                DataInputStream theHTML = new DataInputStream(u.openStream());
+                            try (DataInputStream theHTML = new DataInputStream(new URL(url).openStream())) {
 
                                 String thisLine;
                                 // Each entry must give przelicznik before kod_waluty, with
@@ -170,7 +169,7 @@ public class DelegationTools {
                 // call asks NBP again.
                 if (dCurrencyDate.getTime() <= dCurrentDate.getTime()) {
                     if (dailyRates == null) {
-                        dailyRates = new HashMap<String, String>();
+                        dailyRates = new ConcurrentHashMap<String, String>();
                     }
                     // The cached text is rounded to four decimals, so a cache hit can differ
                     // slightly from the value fetched fresh.

@@ -126,7 +126,7 @@ public class ClosePZModule implements CustomRecordSaver {
 		// Only the first assignee is used; an empty assignment list throws.
 		String userid = (String) activityService.getAssignments(processId, activityId).get(0);	// wpisujacy i wyjasniajacy
 
-		// The blank check only covers a blank result; a lookup that fails throws out of save.
+		// A user not found gives a blank result; a lookup that fails throws out of save.
 		String userNameAbreviation = getUserNameAbreviation(userid);
 		if(StringUtils.isBlank(userNameAbreviation))
 			userNameAbreviation="";
@@ -176,12 +176,14 @@ public class ClosePZModule implements CustomRecordSaver {
 		// zachowaj poprzednie wartosci KOSZTY DODATKOWE + ODCHYLENIA
 		List<Map<String, String>> previousData = DynamicTableFunctions.convertFromMapToListOfMaps(mActivityContext, sColIds);
 		// Of the previous table, only rows whose nr_zapasu is "Koszty dodatkowe" or "Odchylenie"
-		// (any case) survive; they are placed after the module rows.
+		// (any case) survive, with their percent of the current net amount; they are placed after
+		// the module rows.
 		for(Map<String,String> oneMap : previousData){
 			if(StringUtils.isNotBlank(oneMap.get("nr_zapasu"))  && 
 					(oneMap.get("nr_zapasu").compareToIgnoreCase("Koszty dodatkowe")==0 || oneMap.get("nr_zapasu").compareToIgnoreCase("Odchylenie")==0)){
 				sPartialNetAmount = oneMap.get("czastk_kwota_netto");
 				percent = divide(multiply(Double.valueOf(sPartialNetAmount), 100, 2), netAmount,2);
+				oneMap.put("procent", String.valueOf(percent));
 				
 				oneMap.put("czastk_kwota_netto", String.valueOf(sPartialNetAmount));
 				result.add(oneMap);
@@ -236,13 +238,12 @@ public class ClosePZModule implements CustomRecordSaver {
 		// pierwsza litera imienia i trzy pierwsze litery nazwiska
 		 StringBuilder sb = new StringBuilder();
 		 // First letter of the first name plus first three of the last name, upper-cased: first
-		 // name "a…", last name "kow…" gives "AKOW". An empty first name or a last name under 3
-		 // characters throws StringIndexOutOfBoundsException; the found user is not checked for
-		 // null.
-		 sb.append(user.getFirstName().substring(0, 1));
-		 sb.append(user.getLastName().substring(0, 1));
-		 sb.append(user.getLastName().substring(1, 2));
-		 sb.append(user.getLastName().substring(2,3));
+		 // name "a…", last name "kow…" gives "AKOW". Shorter names give what they have (first name
+		 // "", last name "Wu" gives "WU"), and a user not found gives "".
+		 if (user != null) {
+			 sb.append(StringUtils.left(StringUtils.defaultString(user.getFirstName()), 1));
+			 sb.append(StringUtils.left(StringUtils.defaultString(user.getLastName()), 3));
+		 }
 
 		
 		return sb.toString().toUpperCase();
