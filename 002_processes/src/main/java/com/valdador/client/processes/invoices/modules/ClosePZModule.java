@@ -27,8 +27,8 @@ import org.enhydra.shark.api.SharkTransaction;
 import org.hibernate.type.StandardBasicTypes;
 
 /**
- * Modu? ClosePZModule wykonuje potrzebne operacje na PU, aby móc
- * poprawnie obsluzyc modu? PZModule
+ * Moduł ClosePZModule wykonuje potrzebne operacje na PU, aby móc
+ * poprawnie obsluzyc moduł PZModule
  */
 public class ClosePZModule implements CustomRecordSaver {
 
@@ -109,7 +109,7 @@ public class ClosePZModule implements CustomRecordSaver {
 
 
 	/**
-	 * Metoda ustala dane tabeli z pod??czonymi PZ + suma poprzednich dodatków -> wierszy kosztów dodatkowych
+	 * Metoda ustala dane tabeli z podłączonymi PZ + suma poprzednich dodatków -> wierszy kosztów dodatkowych
 	 * 
 	 * @param records 
 	 * @return result
@@ -141,7 +141,7 @@ public class ClosePZModule implements CustomRecordSaver {
 			// amount of 1000 gives 25000.00 / 1000 = 25.00. A null or non-numeric value throws.
 			percent = divide(multiply(Double.valueOf(sPartialNetAmount), 100, 2), netAmount,2);
 			
-			//nowe pozycje z pod?aczonych PZ
+			//nowe pozycje z podłaczonych PZ
 			Map<String, String> newRecord = new HashMap<>();
 			newRecord.put("nr_ZD_Tabela", record.get("nr_zamowienia"));
 			newRecord.put("nr_PZ_Tabela", record.get("nr_pz_pu"));
@@ -225,7 +225,7 @@ public class ClosePZModule implements CustomRecordSaver {
 	
 	
 	/**
-	 * Utworzenie inicja??w u?ytkownika na podstawie imienia i nazwiska 
+	 * Utworzenie inicjałów użytkownika na podstawie imienia i nazwiska 
 	 * @param userid 
 	 * @return
 	 */
@@ -250,7 +250,7 @@ public class ClosePZModule implements CustomRecordSaver {
 	}
 	
 	/**
-	 * Metoda wykonuje dzielenie podanych liczb na postawie BigDecimal z podan? dok?adno?ci?
+	 * Metoda wykonuje dzielenie podanych liczb na postawie BigDecimal z podaną dokładnością
 	 * 
 	 * @param dDividend
 	 * @param dDivisor
@@ -266,7 +266,7 @@ public class ClosePZModule implements CustomRecordSaver {
 
 	
 	/**
-	 * Metoda wykonuje mno?enie podanych liczb na postawie BigDecimal z podan? dok?adno?ci?
+	 * Metoda wykonuje mnożenie podanych liczb na postawie BigDecimal z podaną dokładnością
 	 * 
 	 * @param dFactor1
 	 * @param dFactor2
