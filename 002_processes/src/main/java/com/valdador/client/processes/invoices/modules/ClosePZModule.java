@@ -16,6 +16,7 @@ import com.valdador.pwfl.util.ServiceFactory;
 import com.valdador.pwfl.workflow.activity.ActivityService;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -258,10 +259,10 @@ public class ClosePZModule implements CustomRecordSaver {
 	 */
 	private double divide(double dDividend, double dDivisor, int iAccuracy) {
 
-		// The 4 is the rounding mode HALF_UP, and the quotient keeps the dividend's scale. The
-		// first setScale has no rounding, so the dividend must have at most iAccuracy decimals.
-		// multiply already rounds to 2. A zero divisor throws ArithmeticException.
-		return BigDecimal.valueOf(dDividend).setScale(iAccuracy).divide(BigDecimal.valueOf(dDivisor), 4).setScale(iAccuracy).doubleValue();
+		// The quotient is rounded HALF_UP and keeps the dividend's scale. The first setScale has
+		// no rounding, so the dividend must have at most iAccuracy decimals. multiply already
+		// rounds to 2. A zero divisor throws ArithmeticException.
+		return BigDecimal.valueOf(dDividend).setScale(iAccuracy).divide(BigDecimal.valueOf(dDivisor), RoundingMode.HALF_UP).setScale(iAccuracy).doubleValue();
 	}
 
 	
@@ -274,7 +275,7 @@ public class ClosePZModule implements CustomRecordSaver {
 	 */
 	private double multiply(double dFactor1, double dFactor2, int iAccuracy) {
 
-		// Rounded HALF_UP (mode 4) to iAccuracy decimals: 12.345 * 100 = 1234.5 becomes 1234.50.
-		return BigDecimal.valueOf(dFactor1).multiply(BigDecimal.valueOf(dFactor2)).setScale(iAccuracy, 4).doubleValue();
+		// Rounded HALF_UP to iAccuracy decimals: 12.345 * 100 = 1234.5 becomes 1234.50.
+		return BigDecimal.valueOf(dFactor1).multiply(BigDecimal.valueOf(dFactor2)).setScale(iAccuracy, RoundingMode.HALF_UP).doubleValue();
 	}
 }
