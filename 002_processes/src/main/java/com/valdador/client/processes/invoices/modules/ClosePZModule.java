@@ -104,8 +104,7 @@ public class ClosePZModule implements CustomRecordSaver {
 	private Map<String, Object> convertToMap(List<Map<String, String>> dataToSaveInProcess) {
 		log.trace("Konwertuj\u0119 list\u0119 map na map\u0119");
 		
-		Map<String, Object> valuesToSave = DynamicTableFunctions.convertFromListOfMapsToMap(dataToSaveInProcess, sColIds);	
-		return valuesToSave;
+		return DynamicTableFunctions.convertFromListOfMapsToMap(dataToSaveInProcess, sColIds);
 	}
 
 
@@ -186,7 +185,7 @@ public class ClosePZModule implements CustomRecordSaver {
 				percent = divide(multiply(Double.valueOf(sPartialNetAmount), 100, 2), netAmount,2);
 				oneMap.put("procent", String.valueOf(percent));
 				
-				oneMap.put("czastk_kwota_netto", String.valueOf(sPartialNetAmount));
+				oneMap.put("czastk_kwota_netto", sPartialNetAmount);
 				result.add(oneMap);
 			}
 		}
@@ -204,20 +203,17 @@ public class ClosePZModule implements CustomRecordSaver {
 		SQLFinder finder = FinderFactory.getSQLFinder();
 
 		SQLBuilder builder = new SQLBuilder();
-
-		builder = new SQLBuilder();
 		builder.setQuery("select osoba_wyjasniajaca, osoba_zatwierdzajaca from pm_cust_przypisanie_rozbieznosci_pz");
 		builder.addScalar("osoba_wyjasniajaca", StandardBasicTypes.STRING);
 		builder.addScalar("osoba_zatwierdzajaca", StandardBasicTypes.STRING);
 		builder.addFilter(new SimpleSQLFilter("osoba_zamawiajaca", purchaser, FilterOperator.EQ));
 
 		List<Map<String, Object>> data = finder.find(builder);
-		data = finder.find(builder);
 		Map<String, Object> map = new HashMap<>();
 		// Only the first matching row is used.
 		if(!data.isEmpty()){
-			map.put("osoba_wyjasniajaca_rozb",(String) data.get(0).get("osoba_wyjasniajaca"));	
-			map.put("akceptujacy_rozbieznosc",(String) data.get(0).get("osoba_zatwierdzajaca"));
+			map.put("osoba_wyjasniajaca_rozb", data.get(0).get("osoba_wyjasniajaca"));	
+			map.put("akceptujacy_rozbieznosc", data.get(0).get("osoba_zatwierdzajaca"));
 		}
 		
 		return map;
