@@ -71,8 +71,7 @@ public class DelegationTools {
                         String thisLine;
                         while ((thisLine = theHTML.readLine()) != null) {
                             if (!StringUtils.isBlank(thisLine.trim())) {
-                                int test = thisLine.substring(0, 1).compareTo("a");
-                                if (test == 0)
+                                if (thisLine.substring(0, 1).compareTo("a") == 0)
                                     lista_xml.add(thisLine);
                             }
                         }
@@ -103,7 +102,7 @@ public class DelegationTools {
                             // Without a match the date moves back one day and the scan repeats,
                             // which steps over days with no table.
                             for (int i = 0; i < lista_xml.size(); i++) {
-                                if (lista_xml.get(i).toString().indexOf(szukana_data) != -1) {
+                                if (lista_xml.get(i).indexOf(szukana_data) != -1) {
                                     url = url + lista_xml.get(i) + ".xml";
                                     nieznaleziono = false;
                                     break;
@@ -119,7 +118,7 @@ public class DelegationTools {
                         }
                         // Jezeli udalo sie znalezc plik XML z kursem walut NBP to wejdz dalej
                         if (nieznaleziono == false) {
-                            String kurs_sprzedazy = "";
+                            String kurs_sredni = "";
                             String przelicznik = "";
 
                             try (DataInputStream theHTML = new DataInputStream(new URL(url).openStream())) {
@@ -130,26 +129,26 @@ public class DelegationTools {
                                 // keeps the last value seen before the match.
                                 String szukana_linia = "<kod_waluty>" + currency + "</kod_waluty>";
                                 while ((thisLine = theHTML.readLine()) != null) {
-                                    if (thisLine.toString().indexOf("<przelicznik>") != -1) {
+                                    if (thisLine.indexOf("<przelicznik>") != -1) {
                                         przelicznik = thisLine.replace("</przelicznik>", "");
                                         przelicznik = przelicznik.replace("<przelicznik>", "");
                                         przelicznik = przelicznik.trim();
                                         przelicznik = przelicznik.replace(",", ".");
                                     }
-                                    if (thisLine.toString().indexOf(szukana_linia) != -1) {
+                                    if (thisLine.indexOf(szukana_linia) != -1) {
                                         thisLine = theHTML.readLine();
-                                        kurs_sprzedazy = thisLine.replace("</kurs_sredni>", "");
-                                        kurs_sprzedazy = kurs_sprzedazy.replace("<kurs_sredni>", "");
-                                        kurs_sprzedazy = kurs_sprzedazy.trim();
-                                        kurs_sprzedazy = kurs_sprzedazy.replace(",", ".");
+                                        kurs_sredni = thisLine.replace("</kurs_sredni>", "");
+                                        kurs_sredni = kurs_sredni.replace("<kurs_sredni>", "");
+                                        kurs_sredni = kurs_sredni.trim();
+                                        kurs_sredni = kurs_sredni.replace(",", ".");
                                         break;
                                     }
                                 }
                                 // The quoted rate is for przelicznik units, and dividing gives the
                                 // rate per unit: 2.5 quoted for 100 units gives 0.025. If either
                                 // value is missing, kurs stays null.
-                                if (kurs_sprzedazy.compareTo("") != 0 && przelicznik.compareTo("") != 0)
-                                    kurs = Double.valueOf(kurs_sprzedazy) / Double.valueOf(przelicznik);
+                                if (kurs_sredni.compareTo("") != 0 && przelicznik.compareTo("") != 0)
+                                    kurs = Double.valueOf(kurs_sredni) / Double.valueOf(przelicznik);
 
                                 log.debug("Zakonczenie pobierania kursu " + currency + " z dnia " + currencyDate + "(" + data_ustalenia_kursu + ")");
                             } catch (Exception e) {
