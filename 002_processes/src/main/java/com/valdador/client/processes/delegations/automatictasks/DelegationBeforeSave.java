@@ -123,14 +123,14 @@ public class DelegationBeforeSave implements BusinessTripListeners {
             sOpisLinii = sOpisLinii + ";" + temp.getNazwa_wydatku();
             sKwotaBruttoWaluta = sKwotaBruttoWaluta + ";" + temp.getKoszt();
             sWalutaKosztu = sWalutaKosztu + ";" + temp.getWaluta();
-            sKursWaluty = sKursWaluty + ";" + DelegationTools.changeDoubleFormat4((temp.getKurs().toString()));
+            sKursWaluty = sKursWaluty + ";" + DelegationTools.changeDoubleFormat4(temp.getKurs().toString());
             sKosztPLN = sKosztPLN + ";" + temp.getKoszt_pln().toString();
             sNrDelegacji = sNrDelegacji + ";" + businessTrip.getNr_delegacji();
             sDataKosztu = sDataKosztu + ";" + temp.getData();
             double dKursKsiegowyWydatki = Objects.requireNonNullElse(DelegationTools.getCurrencyRateFromNbp(temp.getWaluta(), sDataRozliczenia), 0d);
-            sKursKsiegowy = sKursKsiegowy + ";" + String.valueOf(dKursKsiegowyWydatki);
+            sKursKsiegowy = sKursKsiegowy + ";" + dKursKsiegowyWydatki;
             double dKwotaWgKursuWydatki = temp.getKoszt() * dKursKsiegowyWydatki;
-            sKwotaWgKursuKsiegowego = sKwotaWgKursuKsiegowego + ";" + String.valueOf(dKwotaWgKursuWydatki);
+            sKwotaWgKursuKsiegowego = sKwotaWgKursuKsiegowego + ";" + dKwotaWgKursuWydatki;
             dPodsumowanieWgKursu += dKwotaWgKursuWydatki;
 
             log.debug("dPodsumowanieWgKursu: " + dPodsumowanieWgKursu);
@@ -147,8 +147,7 @@ public class DelegationBeforeSave implements BusinessTripListeners {
         // data_kosztu is written only when the map already holds that key.
         if (mMapaZmiennych.containsKey("data_kosztu"))
             mMapaZmiennych.put("data_kosztu", sDataKosztu);
-        String sKosztCalkowity = sKosztPLN;
-        String[] sTablicaKosztow = sKosztCalkowity.split(";");
+        String[] sTablicaKosztow = sKosztPLN.split(";");
         double dKosztCalkowity = 0;
         for (String temp : sTablicaKosztow) {
             // Blank entries add nothing, and the others must use '.' as the decimal separator.

@@ -217,13 +217,11 @@ public class DelegationTools {
                 if (amount.compareToIgnoreCase("") != 0) {
                     // Entries must use '.' as the decimal separator, because a comma throws
                     // NumberFormatException.
-                    double tmp = Double.valueOf(amount);
-                    sIn = sIn + twoDForm.format(tmp) + ";";
+                    sIn = sIn + twoDForm.format(Double.parseDouble(amount)) + ";";
                 } else {
                     // An empty inner entry is written as zero, so positions stay aligned with the
                     // input.
-                    double tmp = Double.valueOf(0);
-                    sIn = sIn + twoDForm.format(tmp) + ";";
+                    sIn = sIn + twoDForm.format(0d) + ";";
                 }
             }
             sIn = sIn.substring(0, sIn.length() - 1);
