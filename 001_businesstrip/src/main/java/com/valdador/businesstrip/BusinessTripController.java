@@ -690,24 +690,24 @@ public class BusinessTripController {
 		}
 	}
 
-	private void sprawdzWyczyszczonaTabele(Map<String, Object> tabela, String[] identifykatoryKosztow, Map<String, String> mapping_kosztow) {
+	private void sprawdzWyczyszczonaTabele(Map<String, Object> tabela, String[] identyfikatory, Map<String, String> mapping) {
 
 		// Sprawdza czy nie występuje błąd, w którym musi otrzymać nieistniejręce wartości z mapy
 		if(tabela.isEmpty()) {
-			for(int i = 0 ;i<identifykatoryKosztow.length;i++) {
-				tabela.put(identifykatoryKosztow[i], "");
+			for(int i = 0 ;i<identyfikatory.length;i++) {
+				tabela.put(identyfikatory[i], "");
 			}
 		}
 
-		if(tabela.get(mapping_kosztow.get("nr_delegacji"))==null) {
-			for(int i = 0 ;i<identifykatoryKosztow.length;i++) {
-				tabela.put(identifykatoryKosztow[i], "");
+		if(tabela.get(mapping.get("nr_delegacji"))==null) {
+			for(int i = 0 ;i<identyfikatory.length;i++) {
+				tabela.put(identyfikatory[i], "");
 			}
 		}
 
-		if(((String)tabela.get(mapping_kosztow.get("nr_delegacji"))).toLowerCase().contains("null")) {
-			for(int i = 0 ;i<identifykatoryKosztow.length;i++) {
-				tabela.put(identifykatoryKosztow[i], "");
+		if(((String)tabela.get(mapping.get("nr_delegacji"))).toLowerCase().contains("null")) {
+			for(int i = 0 ;i<identyfikatory.length;i++) {
+				tabela.put(identyfikatory[i], "");
 			}
 		}
 	}
@@ -756,14 +756,14 @@ public class BusinessTripController {
 		//Kurs waluty
 		String kurs_waluty_key =  mapping.get("kurs_waluty");
 		if(kurs_waluty_key !=null && !kurs_waluty_key.equals("")) {
-			String t_waluta = (String) tabela.get(kurs_waluty_key);
-			tabela.put(kurs_waluty_key, t_waluta.concat(Tools.formatKurs(kurs_waluty, false)));
+			String t_kurs_waluty = (String) tabela.get(kurs_waluty_key);
+			tabela.put(kurs_waluty_key, t_kurs_waluty.concat(Tools.formatKurs(kurs_waluty, false)));
 		}
 		//Współczynnik waluty
-		String t_waluta_key2 = mapping.get("wspolczynnik_waluty");
-		if(t_waluta_key2 !=null && !t_waluta_key2.equals("")) {
-			String t_waluta = (String) tabela.get(t_waluta_key2);
-			tabela.put(t_waluta_key2, t_waluta.concat(Tools.toString(1.0)));
+		String t_wspolczynnik_waluty_key = mapping.get("wspolczynnik_waluty");
+		if(t_wspolczynnik_waluty_key !=null && !t_wspolczynnik_waluty_key.equals("")) {
+			String t_wspolczynnik_waluty = (String) tabela.get(t_wspolczynnik_waluty_key);
+			tabela.put(t_wspolczynnik_waluty_key, t_wspolczynnik_waluty.concat(Tools.toString(1.0)));
 		}
 	}
 
@@ -862,16 +862,16 @@ public class BusinessTripController {
 		}
 	}
 
-	private Map<String, Map<String, String>> getOtherParametersMapForRowId(Map<String, Object> map, List<String> routeTableVariables, String routeProcessVariableName) {
+	private Map<String, Map<String, String>> getOtherParametersMapForRowId(Map<String, Object> map, List<String> tableVariables, String rowIdProcessVariableName) {
 		Map<String, Map<String, String>> rowMap = new LinkedHashMap<>();
-		if (!map.containsKey(routeProcessVariableName)) {
+		if (!map.containsKey(rowIdProcessVariableName)) {
 			return rowMap;
 		}
-		String[] ids = map.get(routeProcessVariableName).toString().split(";");
+		String[] ids = map.get(rowIdProcessVariableName).toString().split(";");
 		for (String id : ids) {
 			rowMap.put(id, new LinkedHashMap<>());
 		}
-		for (String key : routeTableVariables) {
+		for (String key : tableVariables) {
 			if (map.containsKey(key)) {
 				String[] values = map.get(key).toString().split(";", -1);
 				if (values.length != ids.length) {
@@ -1191,8 +1191,8 @@ public class BusinessTripController {
 					break;
 				}
 			}
-			String t_suma_ilosci_niezapewnionych_przejazdow_do_z_dworca = (String) tabela.get(t_suma_ilosci_diet_kraj);
-			tabela.put(t_suma_ilosci_diet_kraj,t_suma_ilosci_niezapewnionych_przejazdow_do_z_dworca.concat(Tools.toString(ilosci_diet)));
+			String previousValue = (String) tabela.get(t_suma_ilosci_diet_kraj);
+			tabela.put(t_suma_ilosci_diet_kraj,previousValue.concat(Tools.toString(ilosci_diet)));
 		}
 
 		//Suma deklarowanych ilości diet zagranicznych
@@ -1205,8 +1205,8 @@ public class BusinessTripController {
 					suma_ilosci_diet += Math.round(k.getIlosc_diet() * 100);
 				}
 			}
-			String t_suma_ilosci_niezapewnionych_przejazdow_do_z_dworca = (String) tabela.get(t_suma_ilosci_diet_zagranica);
-			tabela.put(t_suma_ilosci_diet_zagranica,t_suma_ilosci_niezapewnionych_przejazdow_do_z_dworca.concat(
+			String previousValue = (String) tabela.get(t_suma_ilosci_diet_zagranica);
+			tabela.put(t_suma_ilosci_diet_zagranica,previousValue.concat(
 					Tools.toString((double)Math.round(suma_ilosci_diet)/100)));
 		}
 
