@@ -1014,14 +1014,11 @@ public class BusinessTripController {
 				// Sprawdzenie czy jest to początek
 				if (beginingPoint == null) {
 
-					beginingPoint = new BusinessTripRoute();
 					beginingPoint = routePoint;
 				}
 
 				finishPoint = routePoint;
 			}
-
-			int tras = delegacja.getTrasa().size();
 
 			// Miejsce wyjazdu
 			String t_miejsce_wyjazdu_key = mapping.get("wyjazd_miejscowosc");
@@ -1067,9 +1064,8 @@ public class BusinessTripController {
 		// Miasto docelowe
 		String t_miasto_docelowe_key = mapping.get("miasto_docelowe");
 		if(t_miasto_docelowe_key !=null && !t_miasto_docelowe_key.equals("")) {
-			final String miastoDoceloweg = delegacja.getMiasto_docelowe();
 			String t_miasto_docelowe = (String) tabela.get(t_miasto_docelowe_key);
-			tabela.put(t_miasto_docelowe_key, t_miasto_docelowe.concat(miastoDoceloweg));
+			tabela.put(t_miasto_docelowe_key, t_miasto_docelowe.concat(delegacja.getMiasto_docelowe()));
 		}
 
 		// Nr delegacji
