@@ -87,8 +87,7 @@ public class CreateBusinessTripConfigCustomChange implements CustomTaskChange {
             // any inside string values.
             file_str = file_str.replace("\t", "").replace("\n",  "");
 
-            JsonConf json_config = gson.fromJson(file_str, JsonConf.class);
-            return json_config;
+            return gson.fromJson(file_str, JsonConf.class);
         } catch (Exception e) {
             // an unreadable config is treated as missing
         }
