@@ -82,7 +82,7 @@ public class Exchange {
     public static Set<String> getCurrencyNamesForTrip(final BusinessTrip trip, JsonConf config) {
         Set<String> currencyNames = trip.getIlosci().stream().map(i -> i.getKraj())
                 .filter(country -> !country.isBlank() && !country.equalsIgnoreCase(config.getDomesticCountryName()))
-                .map(kraj -> ((String[]) config.getZagranica().getDieta().get(kraj))[0]).collect(Collectors.toSet());
+                .map(kraj -> config.getZagranica().getDieta().get(kraj)[0]).collect(Collectors.toSet());
         currencyNames.addAll(trip.getWydatki().stream()
                 .filter(i -> !i.getWaluta().equalsIgnoreCase(config.getCurrencyName()))
                 .map(i -> i.getWaluta()).collect(Collectors.toSet()));
@@ -137,7 +137,7 @@ public class Exchange {
                     log.debug("data z pola: " + selectedDate);
                     int minusDays = -1;
                     try {
-                        minusDays = Integer.parseInt((String) jsonConf.getZagranica().getKurs_do_obliczen()
+                        minusDays = Integer.parseInt(jsonConf.getZagranica().getKurs_do_obliczen()
                                                                       .get("ile_dni_odjac_od_daty_pola"));
                     } catch(Exception e) {
                         log.error(e.getMessage(), e);
@@ -195,7 +195,7 @@ public class Exchange {
         int minusDays = -1;
         try
         {
-            minusDays = Integer.parseInt((String) Configuration.getActualJsonConfig(delegationId).getZagranica().getKurs_do_obliczen().get("odswiezanie_ile_dni_odjac_od_dzisiaj"));
+            minusDays = Integer.parseInt(Configuration.getActualJsonConfig(delegationId).getZagranica().getKurs_do_obliczen().get("odswiezanie_ile_dni_odjac_od_dzisiaj"));
         }
         catch(Exception e)
         {
@@ -244,11 +244,11 @@ public class Exchange {
                 dateType = ExchangeRateDateType.FROM_FIELD;
             }
         } else {
-            if(((String) jsonConfig.getZagranica().getKurs_do_obliczen().get("czy_czytac_z_pola")).equals("true")) {
+            if(jsonConfig.getZagranica().getKurs_do_obliczen().get("czy_czytac_z_pola").equals("true")) {
                 dateType = ExchangeRateDateType.FROM_FIELD;
             }
-            else  if(((String) jsonConfig.getZagranica().getKurs_do_obliczen().get("czy_obslugiwac_date_zaliczki")).equals("true") && advanceDate != null) {
-                if(((String) jsonConfig.getZagranica().getKurs_do_obliczen().get("czy_data_zaliczki_wazniejsza_od_daty_z_rozliczenia")).equals("true")) {
+            else  if(jsonConfig.getZagranica().getKurs_do_obliczen().get("czy_obslugiwac_date_zaliczki").equals("true") && advanceDate != null) {
+                if(jsonConfig.getZagranica().getKurs_do_obliczen().get("czy_data_zaliczki_wazniejsza_od_daty_z_rozliczenia").equals("true")) {
                     dateType = ExchangeRateDateType.FROM_ADVANCE;
                 } else {
                     if(czy_delegacja_byla_juz_rozliczana) {
@@ -290,7 +290,7 @@ public class Exchange {
 		Integer powyzej_wersji = -1;
 		try
 		{
-			String powyzej_wersji_string = (String) jsonConf.getZagranica().getKurs_do_obliczen().get("odswiezanie_kursu_na_etapie_od_wer_pakietu");
+			String powyzej_wersji_string = jsonConf.getZagranica().getKurs_do_obliczen().get("odswiezanie_kursu_na_etapie_od_wer_pakietu");
 			if(powyzej_wersji_string == null || powyzej_wersji_string.equals(""))
 			{
 				powyzej_wersji_string = "0";
