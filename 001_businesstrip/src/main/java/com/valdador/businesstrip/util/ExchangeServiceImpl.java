@@ -50,7 +50,7 @@ public class ExchangeServiceImpl implements ExchangeService {
             CacheBuilder
                     .newBuilder()
                     .maximumSize(1000)
-                    .build(CacheLoader.from(key -> getLastExchange((RateKey) key, ExchangeRateSource.NBP)));
+                    .build(CacheLoader.from(key -> getLastExchange(key, ExchangeRateSource.NBP)));
     /**
      * Separate from the NBP cache, so the same symbol and date can hold a different rate for each
      * source.
@@ -59,7 +59,7 @@ public class ExchangeServiceImpl implements ExchangeService {
             CacheBuilder
                     .newBuilder()
                     .maximumSize(1000)
-                    .build(CacheLoader.from(key -> getLastExchange((RateKey) key, ExchangeRateSource.ECB)));
+                    .build(CacheLoader.from(key -> getLastExchange(key, ExchangeRateSource.ECB)));
 
 
     /**
