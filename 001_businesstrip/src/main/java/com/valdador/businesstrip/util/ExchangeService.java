@@ -21,7 +21,7 @@ public interface ExchangeService {
 
     RateDto getLastECBExchange(final String currency, final LocalDate date);
 
-    HashMap<String, RateDto> getRateFromDataSource(final String dataSourceName,
+    HashMap<String, RateDto> getRateFromDataSource(final String dataSourceId,
                                                    final Map<String, String> inputParams,
                                                    final Set<String> currenciesNames,
                                                    final LocalDate date);
