@@ -118,7 +118,7 @@ public class Tools {
         if (in == null || in.trim().equalsIgnoreCase(""))
             return 0d;
         try {
-            return (double) parseDouble(in);
+            return parseDouble(in);
         } catch (NumberFormatException e) {
             throw new DMException(errorMsg);
         }
