@@ -28,7 +28,6 @@ public class Translation {
     private static String getAsProperty(String name) {
         // Each run of spaces, tabs, '=' or ':' becomes one underscore: "Trip cost: total" gives
         // "Trip_cost_total".
-        name = name.replaceAll("[ \t=:]+", "_");
-        return name;
+        return name.replaceAll("[ \t=:]+", "_");
     }
 }
