@@ -177,13 +177,13 @@ public class PolandForeignSettlementServiceImpl extends PolandAbstractSettlement
 				s.setKoszt_pln(s.getKoszt());
 			}
 			else {
-				Double exchangeRateDayBefore;
+				Double exchangeRate;
 				// A spending flagged for the previous day's rate fetches a rate for the day before
 				// its spending date. All other spendings reuse the rates loaded at the start.
 				if(s.getRateFromDayBefore() != null && s.getRateFromDayBefore()) {
 					if(ExchangeRateSource.DATA_SOURCE.name().equals(exchangeRateSource)) {
-						String dataSourceIdDayBefore = Configuration.getActionConf(businessTrip.getNr_delegacji()).getExchangeSettings().getExchangeRateDataSourceId();
-						exchangeRateDayBefore =  exchangeService.getRateFromDataSource(dataSourceIdDayBefore, getDataSourceInputParameters(businessTrip.getNr_delegacji()), currencyNames, parseDate(s.getData()).minusDays(1)).get(s.getWaluta()).getMid();
+						String dataSourceId = Configuration.getActionConf(businessTrip.getNr_delegacji()).getExchangeSettings().getExchangeRateDataSourceId();
+						exchangeRate =  exchangeService.getRateFromDataSource(dataSourceId, getDataSourceInputParameters(businessTrip.getNr_delegacji()), currencyNames, parseDate(s.getData()).minusDays(1)).get(s.getWaluta()).getMid();
 					}
 					else {
 						// The lambda given to mapToDouble cannot throw checked exceptions, so any
@@ -193,17 +193,17 @@ public class PolandForeignSettlementServiceImpl extends PolandAbstractSettlement
 							if(rates == null || rates.isEmpty()) {
 								throw new DMException("Brak kursu potrzebnego do rozliczenia");
 							}
-							exchangeRateDayBefore =  rates.get(s.getWaluta()).getMid();
+							exchangeRate =  rates.get(s.getWaluta()).getMid();
 						} catch (Exception e) {
 							throw new RuntimeException(e.getMessage());
 						}
 					}
 				}
 				else {
-					exchangeRateDayBefore = exchangeRates.get(s.getWaluta()).getMid();
+					exchangeRate = exchangeRates.get(s.getWaluta()).getMid();
 				}
-				s.setKurs(exchangeRateDayBefore);
-				s.setKoszt_pln(Tools.convertCurrency(s.getKoszt(), exchangeRateDayBefore));
+				s.setKurs(exchangeRate);
+				s.setKoszt_pln(Tools.convertCurrency(s.getKoszt(), exchangeRate));
 			}
 			return s.getKoszt_pln();
 		}).sum();
