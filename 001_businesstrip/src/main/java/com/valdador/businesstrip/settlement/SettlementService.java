@@ -13,27 +13,27 @@ import com.valdador.businesstrip.exception.DMException;
 public interface SettlementService {
 
     // Calculate business trip settlement
-    public BusinessTrip settle(BusinessTrip bt, BusinessTripDto businessTripQuantities, SettlementCountry settlementCountry) throws Exception;
+    public BusinessTrip settle(BusinessTrip businessTrip, BusinessTripDto dataToSettle, SettlementCountry settlementCountry) throws Exception;
 
     //Suma  przebytych  km ze  stawka  za  1  km
-    public double calculateKilometrageAllowance(BusinessTrip result) throws DMException;
+    public double calculateKilometrageAllowance(BusinessTrip trip) throws DMException;
 
     // Public transport allowance
-    public double calculateDomesticPublicTransportAllowance(BusinessTripQuantities tripQuantities, String currency);
+    public double calculateDomesticPublicTransportAllowance(BusinessTripQuantities tripQuantities, String delegationFinishDate);
 
     // Accommodation allowance
-    public double calculateDomesticAccommodationAllowance(BusinessTripQuantities tripQuantities, String currency);
+    public double calculateDomesticAccommodationAllowance(BusinessTripQuantities tripQuantities, String delegationFinishDate);
 
-    // Full diet calculation based on days
-    public Double calculateDomesticDietFullAmount(long days, String currency);
+    // Full diet calculation based on trip minutes
+    public Double calculateDomesticDietFullAmount(long tripMinutes, String delegationFinishDate);
     /**
-     * Overload for fractional day counts; the long version covers whole days only.
+     * Overload for fractional diet counts; the long version takes trip minutes.
      */
-    public Double calculateDomesticDietFullAmount(double days, String currency);
+    public Double calculateDomesticDietFullAmount(double dietCount, String delegationFinishDate);
 
     /**
      * Deductions are calculated against the given fullDiet amount, using rules read from jsonConf.
      */
-    public Double calculateDomesticDietDeductions(BusinessTripQuantities tripQuantities, double fullDiet, String currency, JsonConf jsonConf);
+    public Double calculateDomesticDietDeductions(BusinessTripQuantities tripQuantities, double fullDiet, String delegationFinishDate, JsonConf jsonConf);
 
 }
