@@ -124,8 +124,7 @@ public abstract class AbstractSettlementService implements SettlementService {
 		businessTrip.setData_wydania_zaliczki(data_wydania_zaliczki == null ? "" : sdf.format(data_wydania_zaliczki));
 		String kraje = podstawowe.getKraje_docelowe();
 		businessTrip.setKraje_docelowe(kraje != null && !kraje.equals("") ? kraje : "");
-		Boolean czy_przekroczono_dystans_dla_diety = podstawowe.getCzy_przekroczono_dystans_dla_diety();
-		businessTrip.setCzy_przekroczono_dystans_dla_diety(czy_przekroczono_dystans_dla_diety);
+		businessTrip.setCzy_przekroczono_dystans_dla_diety(podstawowe.getCzy_przekroczono_dystans_dla_diety());
 		String srodek_transportu = podstawowe.getPodstawowy_srodek_transportu();
 		businessTrip.setSrodek_transportu(srodek_transportu != null && !srodek_transportu.equals("") ? srodek_transportu : "");
 	}
@@ -140,8 +139,7 @@ public abstract class AbstractSettlementService implements SettlementService {
 		delegacja.setNr_rejestracyjny(ewidencja_pojazdu.getNr_rejestracyjny());
 		delegacja.setAdres_uzytkownika_pojazdu(ewidencja_pojazdu.getAdres_uzytkownika_pojazdu());
 		delegacja.setPojemnosc_silnika(Tools.walidacjaDouble(ewidencja_pojazdu.getPojemnosc_silnika(), "Niepoprawna warto\u015b\u0107 pola pojemno\u015b\u0107 silnika."));
-		double stawka = BusinessTripUtil.getStawkaKilometrowkiDlaPojazdu(delegacja.getSr_lokomocji(), delegacja.getData_powrotu(), settlementCountry);
-		delegacja.setStawka_za_1_km(stawka);
+		delegacja.setStawka_za_1_km(BusinessTripUtil.getStawkaKilometrowkiDlaPojazdu(delegacja.getSr_lokomocji(), delegacja.getData_powrotu(), settlementCountry));
 	}
 	
 	private void dodajKomentarz(BusinessTrip delegacja, String uwagi) throws DMException {
