@@ -220,8 +220,7 @@ public class CroatiaForeignSettlementServiceImpl extends CroatiaAbstractSettleme
                 businessTripQuantities.setTripFullReward(Tools.round2(tripFullReward));
                 businessTripQuantities.setTripRewardDeductions(Tools.round2(tripRewardDeductions));
 
-                String waluta = config.getCurrencyName();
-                businessTripQuantities.setWaluta(waluta);
+                businessTripQuantities.setWaluta(config.getCurrencyName());
             }
         }
 
