@@ -146,7 +146,7 @@ public class InitConfigurationProviderImpl implements InitConfigurationProvider 
     private InitConfigurationDto getBaseConfigInitConfiguration() throws IOException {
         final InputStream baseDefaultConfigInputStream = getDefaultConfigInputStream("Config-2022-11-29.json");
 
-        return new InitConfigurationDto("config", FileType.JSON, baseDefaultConfigInputStream);
+        return new InitConfigurationDto(ConfigurationServiceImpl.CONFIGURATION_READABLE_ID, FileType.JSON, baseDefaultConfigInputStream);
     }
 
     /**
