@@ -137,7 +137,7 @@ public class InitConfigurationProviderImpl implements InitConfigurationProvider 
             return allConfigs.get(0);
         }
 
-        return configurationService.getAllConfigs().stream()
+        return allConfigs.stream()
                 .filter(config -> config.getEffectiveDate() != null)
                 .max(Comparator.comparing(JsonConf::getEffectiveDate))
                 .orElse(allConfigs.get(0));
