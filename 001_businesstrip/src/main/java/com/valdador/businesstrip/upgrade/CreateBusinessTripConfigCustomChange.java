@@ -2,6 +2,7 @@ package com.valdador.businesstrip.upgrade;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.valdador.businesstrip.config.ConfigurationServiceImpl;
 import com.valdador.businesstrip.config.data.JsonConf;
 import com.valdador.businesstrip.exception.DMException;
 import com.valdador.businesstrip.util.BusinessTripSpringContext;
@@ -49,10 +50,10 @@ public class CreateBusinessTripConfigCustomChange implements CustomTaskChange {
             Plugin plugin = BusinessTripSpringContext.getBean(Plugin.class);
             // Skipping an existing "config" file makes reruns leave an already migrated or edited
             // file untouched.
-            if (!configurationFileService.doesFileExist(plugin.getKey(), "config")) {
-                configurationFileService.createFile(plugin.getKey(), "config", FileType.JSON);
+            if (!configurationFileService.doesFileExist(plugin.getKey(), ConfigurationServiceImpl.CONFIGURATION_READABLE_ID)) {
+                configurationFileService.createFile(plugin.getKey(), ConfigurationServiceImpl.CONFIGURATION_READABLE_ID, FileType.JSON);
                 String config = getOldConfigFileContent(plugin, customConfig);
-                configurationFileService.saveFile(plugin.getKey(), "config", new ByteArrayInputStream(config.getBytes(StandardCharsets.UTF_8)));
+                configurationFileService.saveFile(plugin.getKey(), ConfigurationServiceImpl.CONFIGURATION_READABLE_ID, new ByteArrayInputStream(config.getBytes(StandardCharsets.UTF_8)));
             }
         }
     }
@@ -69,7 +70,7 @@ public class CreateBusinessTripConfigCustomChange implements CustomTaskChange {
     }
 
     private JsonConf getDefaultConfig(final Plugin plugin) throws DMException, IOException {
-        Resource resource = plugin.getResource("config/businessTripDefaultConfig.json");
+        Resource resource = plugin.getResource(ConfigurationServiceImpl.DEFAULT_CONFIG_PATH);
         if(resource == null) {
             return null;
         }
@@ -96,7 +97,7 @@ public class CreateBusinessTripConfigCustomChange implements CustomTaskChange {
 
     private JsonConf getCustomConfig() throws IOException {
         PluginStore pluginStore = BusinessTripSpringContext.getBean(PluginStore.class);
-        PluginStoreResource resource = pluginStore.read("config/businessTripCustomConfig.json");
+        PluginStoreResource resource = pluginStore.read(ConfigurationServiceImpl.CUSTOM_CONFIG_PATH);
         if(resource == null) {
             return null;
         }
