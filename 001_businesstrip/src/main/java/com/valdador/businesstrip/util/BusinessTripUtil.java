@@ -34,8 +34,8 @@ public class BusinessTripUtil {
                 // The first row whose name matches vehicleType, ignoring case, wins. Without a
                 // match the rate stays 0.0.
                 for (List<String> vehicleRate : configForRoute.getKilometrowka()) {
-                    if (vehicleRate.get(0).equalsIgnoreCase(vehicleType)) {
-                        rate = Tools.walidacjaDouble(vehicleRate.get(1), "Niepoprawna wartość stawki kilometrówki.");
+                    if (vehicleRate.get(Configuration.kilometrowka_idx_name).equalsIgnoreCase(vehicleType)) {
+                        rate = Tools.walidacjaDouble(vehicleRate.get(Configuration.kilometrowka_idx_stawka), "Niepoprawna wartość stawki kilometrówki.");
                         break;
                     }
                 }
@@ -68,8 +68,8 @@ public class BusinessTripUtil {
 		double stawka = 0.0;
 		// A vehicle with no row in the mileage table gets rate 0.0.
 		for(List<String> kilometrowka : Configuration.getJsonConfigForDate(settlementCountry, finishDelegationDate).getKilometrowka()) {
-			if(kilometrowka.get(0).equalsIgnoreCase(sr_lokomocji)) {
-				stawka = Tools.walidacjaDouble(kilometrowka.get(1),
+			if(kilometrowka.get(Configuration.kilometrowka_idx_name).equalsIgnoreCase(sr_lokomocji)) {
+				stawka = Tools.walidacjaDouble(kilometrowka.get(Configuration.kilometrowka_idx_stawka),
 						"Niepoprawna wartość stawki kilometrówki.");
 				break;
 			}
